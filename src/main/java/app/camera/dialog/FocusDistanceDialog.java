@@ -1,0 +1,316 @@
+package app.camera.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Point;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import b.j.a.a_2;
+import b.j.a.c_2;
+import b.j.a.e_2;
+import b.j.a.k;
+
+import app.camera.CameraSettings;
+
+import com.lorrevan.idatalib.camera2.Camera2Fragment;
+import com.lorrevan.ocr_plate_demo.R;
+
+import app.LogUtils;
+
+import app.ocr.result.PositionValueListener;
+
+/**
+ * Fixed-focus dialog: forces work mode 1 and a full save zone while open, then restores the
+ * earlier values on dismiss.
+ */
+public final class FocusDistanceDialog extends c_2
+  implements View.OnClickListener {
+
+  public interface Listener {
+  }
+
+  /**
+   * Snapshots of settings taken in S and written back in onDismiss.
+   */
+  public int workMode = 1;
+
+  public float zoom = 0;
+
+  public float previewZoneWidth = 1;
+
+  public float previewZoneHeight = 1;
+
+  public int flagFunc = 0;
+
+  public CameraSettings settings = null;
+
+  public Camera2Fragment cameraFragment = null;
+
+  public Listener listener = null;
+
+  public FocusDistanceDialog(CameraSettings settings) {
+    this.settings = settings;
+  }
+
+  @Override
+  public View V(LayoutInflater inflater, ViewGroup container,
+                Bundle savedInstanceState) {
+    // Inflated without a parent, so layout params may be null until set below.
+    View contentView = inflater.inflate(R.layout.dialog_focus_distance, null);
+    SeekBar seekBar = contentView
+      .findViewById(R.id.dfd_seekbar);
+    // Progress 0..100 is a percentage of the lens minimum focus distance.
+    seekBar.setMax(100);
+    seekBar.setOnSeekBarChangeListener(seekBarListener);
+
+    Button btOk = contentView.findViewById(R.id.dfd_btOk);
+    btOk.setOnClickListener(this);
+    final Button btCancel = contentView.findViewById(R.id.dfd_btCancle);
+    btCancel.setOnClickListener(this);
+    TextView tvTitle = (TextView) contentView
+      .findViewById(R.id.dfd_titleBar);
+    tvTitle.setText(R.string.set_fixed_focus_distance);
+    final Context context = t();
+    if (context == null) {
+      // do nothing
+    } else {
+      // dialog width: 4/5 of the screen width, at most the configured max width
+      final Point screenSize = LogUtils.getScreenSize();
+      final int maxWidth = context.getResources().getDimensionPixelSize(
+        R.dimen.focus_distance_dialog_max_width);
+      // Example: 1080 px screen gives 864 px, then clamped to the max width.
+      int w = (screenSize.x * 4) / 5;
+      if (w > maxWidth) {
+        w = maxWidth;
+      }
+      ViewGroup.LayoutParams params = contentView.getLayoutParams();
+      if (params != null) {
+        params.width = w;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+      } else {
+        params = new ViewGroup.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
+      }
+      contentView.setLayoutParams(params);
+      View previewZone = contentView
+        .findViewById(R.id.dfd_previewZone);
+      params = previewZone.getLayoutParams();
+      // Preview gets the inner width at a 3:2 ratio, e.g. 600 px wide gives 400 px high.
+      final int r = w - contentView.getPaddingLeft() - contentView.getPaddingRight();
+      if (params != null) {
+        params.width = r;
+        params.height = (2 * r) / 3;
+      }
+      previewZone.setLayoutParams(params);
+    }
+
+    // The preview fragment must share this settings object so its restarts see the dialog's
+    // writes.
+    this.cameraFragment = (Camera2Fragment) this.r
+      .T(R.id.dfd_previewZone);
+    if (this.cameraFragment != null) {
+      this.cameraFragment.paramSetting = this.settings;
+    } else {
+      LogUtils.warn("FocusDistanceSettingDialog",
+        "camera2ParamSettings is not set to camera2Fragment!");
+    }
+    return contentView;
+  }
+
+  @Override
+  public void M(Bundle savedInstanceState) {
+    // Mirrors the base dialog attach step: sets the content view, owner, cancel and dismiss
+    // listeners, and restores saved dialog state.
+    this.C = true;
+    // attach the content view to the dialog
+    if (this.Z) {
+      View view = this.E;
+      if (view != null) {
+        if (view.getParent() != null) {
+          // A view that already has a parent cannot become the dialog content.
+          throw new IllegalStateException("DialogFragment can not be attached to a container view");
+        }
+
+        this.b0.setContentView(view);
+      }
+
+      e_2 activity = this.p();
+      if (activity != null) {
+        this.b0.setOwnerActivity(activity);
+      }
+
+      this.b0.setCancelable(this.Y);
+      this.b0.setOnCancelListener(this);
+      this.b0.setOnDismissListener(this);
+      if (savedInstanceState != null) {
+        Bundle dialogState = savedInstanceState.getBundle("android:savedDialogState");
+        if (dialogState != null) {
+          this.b0.onRestoreInstanceState(dialogState);
+        }
+      }
+    }
+    // dialog view resume
+    if (this.E != null) {
+      SeekBar seekBar = this.E
+        .findViewById(R.id.dfd_seekbar);
+      // Stays 0 when characteristics cannot be read, making the division below infinite or NaN.
+      float m = 0;
+      CameraManager cameraManager = (CameraManager) p()
+        .getSystemService(Context.CAMERA_SERVICE);
+      try {
+        m = cameraManager.getCameraCharacteristics(this.settings.getOpenCameraId()).get(
+          CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+      // Inverse of the seek bar mapping: zoom 5 with minimum 10 gives progress 50.
+      seekBar.setProgress((int) (((this.zoom) * 100f) / m));
+    }
+  }
+
+  /**
+   * Cancel writes back the zoom captured at open, discarding seek bar changes.
+   */
+  public void onCancel(DialogInterface dialog) {
+    SharedPreferences.Editor editor = this.settings.prefs.edit();
+    editor.putFloat("key_zoom", this.zoom);
+    editor.commit();
+  }
+
+  @Override
+  public void onClick(View v) {
+    int id = v.getId();
+    Dialog ad = this.b0;
+    if (id == R.id.dfd_btOk) {
+      if (this.listener != null) {
+        // 刷新资源值！
+        PositionValueListener listener0 =
+          (PositionValueListener) this.listener;
+        // Listener is assumed to be a PositionValueListener; any other type fails the cast.
+        listener0.fragment.getResultItem(listener0.position)
+          .text = String.valueOf(listener0.fragment.cameraSettings
+            .getZoom());
+        listener0.fragment.refreshResults(
+          listener0.position);
+      }
+      if (ad != null) {
+        ad.dismiss();
+      }
+    } else {
+      if (id == R.id.dfd_btCancle) {
+        if (ad != null) {
+          ad.cancel();
+        }
+      }
+    }
+  }
+
+  @Override
+  public void S(Bundle savedInstanceState) {
+    super.S(savedInstanceState);
+    if (this.settings == null) {
+      LogUtils.warn("FocusDistanceSettingDialog",
+        "param setting was not found and create default param setting");
+      this.settings = new CameraSettings();
+    }
+    // save current setting info!
+    this.workMode = this.settings.getCameraWorkMode();
+    this.settings.setCameraWorkMode(1);
+    this.zoom = this.settings.getZoom();
+    this.previewZoneWidth = this.settings.getPreviewSaveZoneWidth();
+    this.previewZoneHeight = this.settings.getPreviewSaveZoneHeight();
+    // Defaults to 1 here, while nothing else gives a default.
+    this.flagFunc = this.settings.prefs.getInt("key_flag_func", 1);
+    this.settings.setPreviewSaveZoneWidth(1);
+    this.settings.setPreviewSaveZoneHeight(1);
+    this.settings.setFlagFunc(1);
+  }
+
+  @Override
+  public void onDismiss(DialogInterface dialog) {
+    super.onDismiss(dialog);
+    // Restores the values overridden in S whether the dialog was confirmed or cancelled.
+    this.settings.setCameraWorkMode(this.workMode);
+    this.settings.setPreviewSaveZoneWidth(this.previewZoneWidth);
+    this.settings.setPreviewSaveZoneHeight(this.previewZoneHeight);
+    this.settings.setFlagFunc(this.flagFunc);
+    k fragmentManager = this.r;
+    if (fragmentManager != null) {
+      if (this.cameraFragment != null) {
+        // remove the preview fragment and execute the transaction immediately
+        a_2 bsr = new a_2(fragmentManager);
+        bsr.l(this.cameraFragment);
+        if (bsr.h) {
+          // An immediate commit cannot be placed on the back stack.
+          throw new IllegalStateException("This transaction is already being added to the back stack");
+        }
+        bsr.i = false;
+        k manager = bsr.r;
+        if (manager.q != null && !manager.x) {
+          manager.P(true);
+          bsr.a(manager.z, manager.A);
+          manager.e = true;
+          try {
+            manager.i0(manager.z, manager.A);
+          } finally {
+            manager.i();
+          }
+          manager.r0();
+          manager.M();
+          manager.g();
+        }
+      }
+    }
+    if (this.listener != null) {
+    }
+  }
+
+  public SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+      if (cameraFragment != null) {
+        if (cameraFragment.cameraHelper != null) {
+          try {
+            final float m = cameraFragment.cameraHelper.cameraManager
+              .getCameraCharacteristics(cameraFragment.cameraHelper.settings.getOpenCameraId())
+              .get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+            // Example: minimum 10 and progress 25 gives 2.5, stored as "key_zoom" before the
+            // preview restarts.
+            final float k = m * progress / 100;
+            SharedPreferences.Editor editor = cameraFragment.cameraHelper.settings.prefs.edit();
+            editor.putFloat("key_zoom", k);
+            editor.commit();
+            cameraFragment.cameraHelper.restartPreview();
+          } catch (CameraAccessException cex) {
+            cex.printStackTrace();
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        } else {
+          cameraFragment.paramSetting.getZoom();
+        }
+      }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+
+    }
+  };
+
+}

@@ -1,0 +1,40 @@
+package app.filebrowser;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import common.files.QuickLocateObserver;
+import common.files.QuickLocateSource;
+
+/**
+ * Runs a quick-locate search each time the text in the dialog's quick-location box changes.
+ */
+public class QuickLocationWatcher implements TextWatcher {
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        // The search work runs on a background thread and its result is delivered on the main
+        // thread to the observer bound to this dialog.
+        final FileBrowserDialog browser = m_dialog;
+        if (null != browser.m_etQuickLocation) {
+            final QuickLocateObserver consumer = new QuickLocateObserver(browser);
+            final QuickLocateSource emitter = new QuickLocateSource(browser);
+            new e.a.a.e.e.a.b_2<>(emitter).a(e.a.a.f.a_2.a).a(e.a.a.a.a.b_2.a()).b(consumer);
+        }
+    }
+
+    public QuickLocationWatcher(FileBrowserDialog dialog) {
+        m_dialog = dialog;
+    }
+
+    public final FileBrowserDialog m_dialog;
+}

@@ -1,0 +1,40 @@
+package app.ocr.result;
+
+import app.image.SimpleObserver;
+
+/**
+ * Hides the loading indicator once work finishes or fails, and unregisters itself.
+ */
+public class SettingsCallback extends SimpleObserver {
+
+	public final SettingsFragment fragment;
+
+	public SettingsCallback(SettingsFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void a() {
+		fragment.removeListener(this);
+		fragment.dismissLoading();
+	}
+
+	@Override
+	public void b(Throwable t) {
+		// On failure it only logs and hides the loading indicator; the error is not shown to the
+		// user.
+		t.printStackTrace();
+		fragment.removeListener(this);
+		fragment.dismissLoading();
+	}
+
+	@Override
+	public void h(e.a.a.c.b_2 d) {
+		disposable = d;
+		fragment.addListener(this);
+	}
+
+	@Override
+	public void d(Object o) {
+	}
+}
