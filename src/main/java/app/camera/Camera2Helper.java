@@ -30,7 +30,7 @@ import android.view.TextureView;
 
 import com.lorrevan.idatalib.camera2.Camera2Fragment;
 
-import app.core.util.LogUtils;
+import app.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +54,7 @@ public class Camera2Helper {
         textureView = tv;
         // With no stored value the flags default to 1 (VISIBLE), which gives an on-screen preview
         // and nothing else. A stored 0 gives no outputs at all, so it is only logged as a warning.
-        functionFlags = cs.preferences.getInt(CameraConfigs.KEY_FLAG_FUNC, 1);
+        functionFlags = cs.prefs.getInt(CameraConfigs.KEY_FLAG_FUNC, 1);
         if (functionFlags == 0) LogUtils.w(TAG, "not set flagfunc");
         settings = cs;
     }
@@ -77,6 +77,8 @@ public class Camera2Helper {
     public CameraSettings settings = null;
     public CaptureRequest idleRequest = null;
     public CaptureRequest previewRequest = null;
+    /** 缓存的YUV拍摄请求，首次拍摄时构建 */
+    public CaptureRequest captureYUVRequest = null;
     /**
      * Still-capture state machine driven by preview results: 0 idle, 1 waiting for the focus lock,
      * 2 waiting for precapture to start, 3 waiting for exposure to finish, 4 capture issued. Only
@@ -117,6 +119,15 @@ public class Camera2Helper {
         }
     }
 
+    /**
+     * Opens the camera that start2 held back while the TextureView was being resized.
+     */
+    public void onSurfaceSizeChanged() {
+        if (started && cameraManager != null && cameraDevice == null && cameraLock.availablePermits() > 0) {
+            openCamera();
+        }
+    }
+
     public void release() {
         LogUtils.w(TAG, "release");
         stop();
@@ -147,7 +158,7 @@ public class Camera2Helper {
     private boolean initCamera() {
         LogUtils.w(TAG, "initCamera");
         int desiredWidth, desiredHeight;
-        int idx = settings.preferences.getInt(CameraConfigs.KEY_YUV_RESOLUTION, -1);
+        int idx = settings.prefs.getInt(CameraConfigs.KEY_YUV_RESOLUTION, -1);
         List<Size> sizeList = getSupportedSizes(ImageFormat.YUV_420_888);
         Size chosenSize;
         // getSupportedSizes returns null on any camera error, so sizeList.get or selectBestSize
@@ -208,7 +219,7 @@ public class Camera2Helper {
             previewReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.YUV_420_888, 2);
             previewReader.setOnImageAvailableListener(previewListener, backgroundHandler);
         }
-        idx = settings.preferences.getInt(CameraConfigs.KEY_JPG_RESOLUTION, -1);
+        idx = settings.prefs.getInt(CameraConfigs.KEY_JPG_RESOLUTION, -1);
         sizeList = getSupportedSizes(ImageFormat.JPEG);
         // The same index rules as the YUV size above, applied to the JPEG size list.
         if (idx == -1 || !settings.getOpenCameraId().equals(settings.getSettingCameraId())) {
@@ -835,7 +846,7 @@ public class Camera2Helper {
         LogUtils.w(TAG, "setFps");
         if (builder != null) {
             if (settings.getOpenCameraId().equals(settings.getSettingCameraId())) {
-                int fpsindex = settings.preferences.getInt(CameraConfigs.KEY_FPS, -1);
+                int fpsindex = settings.prefs.getInt(CameraConfigs.KEY_FPS, -1);
                 Range<Integer>[] fpsRanges = null;
                 try {
                     CameraManager cameraManager = (CameraManager) LogUtils.appContext.getSystemService(Context.CAMERA_SERVICE);

@@ -17,7 +17,7 @@ public class CameraSettings {
    * File is named after this class, so every default-constructed instance shares the same values.
    */
   public CameraSettings() {
-    this.prefs = LogUtils.context.getSharedPreferences(
+    this.prefs = LogUtils.appContext.getSharedPreferences(
         CameraSettings.class.getName(), Context.MODE_PRIVATE);
   }
 
@@ -25,7 +25,7 @@ public class CameraSettings {
    * A distinct name gives an isolated set of values.
    */
   public CameraSettings(String name) {
-    this.prefs = LogUtils.context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    this.prefs = LogUtils.appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
   }
 
   public int getCameraWorkMode() {
@@ -80,6 +80,12 @@ public class CameraSettings {
   public void setFlashMode(int mode) {
     SharedPreferences.Editor editor = this.prefs.edit();
     editor.putInt("key_flash_mode", mode);
+    editor.commit();
+  }
+
+  public void setPreviewZoneMode(int mode) {
+    SharedPreferences.Editor editor = this.prefs.edit();
+    editor.putInt("key_preview_valid_zone_mode", mode);
     editor.commit();
   }
 

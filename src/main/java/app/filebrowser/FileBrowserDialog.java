@@ -26,11 +26,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorrevan.ocr_plate_demo.R;
 
 import app.LogUtils;
-import ocr.prefs.AppPreferences;
-import ocr.ui.CodeFileResultListener;
+import ocr.config.FeatureFlagStore;
+import app.ocr.result.PositionClickListener;
 import common.files.FileEntry;
 import app.image.SimpleObserver;
-import e.a.a.b.d_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.internal.operators.observable.ObservableCreate;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -238,8 +243,8 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener, F
     public void onStop() {
         super.onStop();
         for (SimpleObserver observable : m_observers) {
-            if (observable.disposable != null && !observable.disposable.i()) {
-                observable.disposable.e();
+            if (observable.disposable != null && !observable.disposable.isDisposed()) {
+                observable.disposable.dispose();
             }
         }
         m_observers.clear();
@@ -252,35 +257,34 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener, F
     public void loadFiles() {
         final SimpleObserver<String> observer = new SimpleObserver<String>() {
             @Override
-            public void h(e.a.a.c.b_2 d) {
+            public void onSubscribe(Disposable d) {
                 disposable = d;
                 m_observers.add(this);
             }
 
             @Override
-            public void d(String s) {
+            public void onNext(String s) {
                 refresh(FileBrowserDialog.this);
             }
 
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
                 m_observers.remove(this);
                 refresh(FileBrowserDialog.this);
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
                 m_observers.remove(this);
                 refresh(FileBrowserDialog.this);
             }
         };
-        final d_2<String> activator = new d_2<String>() {
+        final ObservableOnSubscribe<String> activator = new ObservableOnSubscribe<String>() {
             @Override
-            public void a(e.a.a.b.c_2<String> emitter) {
-                final e.a.a.e.e.a.b_2.a_2<String> impl = (e.a.a.e.e.a.b_2.a_2<String>) emitter;
+            public void subscribe(ObservableEmitter<String> impl) {
                 // Skips the work if the subscriber was already disposed.
-                if (impl.i()) {
+                if (impl.isDisposed()) {
                     return;
                 }
                 // Serialises loads so two quick folder changes cannot interleave their clear and
@@ -290,7 +294,7 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener, F
                     m_files.clear();
                     // Emits once right after clearing so the list empties on screen before
                     // scanning.
-                    impl.c("clearList");
+                    impl.onNext("clearList");
                     final String fullPath = m_rootPath + m_path;
                     final File dir = new File(fullPath);
                     if (dir.exists()) {
@@ -352,22 +356,22 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener, F
                             }
                         }
                     }
-                    if (!impl.i()) {
-                        impl.a();
+                    if (!impl.isDisposed()) {
+                        impl.onComplete();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (!impl.i()) {
-                        impl.b(e);
+                    if (!impl.isDisposed()) {
+                        impl.onError(e);
                     }
                 } finally {
                     m_flistLock.unlock();
                 }
             }
         };
-        new e.a.a.e.e.a.b_2<>(activator)
-                .d(e.a.a.f.a_2.a).a(e.a.a.a.a.b_2.a())
-                .b(observer);
+        new ObservableCreate<>(activator)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
     public final void confirmSelection() {
@@ -416,19 +420,19 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener, F
         }
         boolean dismiss = true;
         if (m_listener != null) {
-            // Any listener set here must be a CodeFileResultListener or this cast throws.
-            final CodeFileResultListener listener = (CodeFileResultListener) m_listener;
+            // Any listener set here must be a PositionClickListener or this cast throws.
+            final PositionClickListener listener = (PositionClickListener) m_listener;
             if (list.size() > 0) {
                 // remember the chosen file as the active code file
                 final String selected = list.get(0);
-                final SharedPreferences prefs = AppPreferences.preferences;
+                final SharedPreferences prefs = FeatureFlagStore.prefs;
                 if (prefs != null) {
                     final SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("key_active_code_file", selected);
                     editor.commit();
                 }
-                listener.owner.getSettings(listener.target).codeFile = list.get(0);
-                listener.owner.applySettings(listener.target);
+                listener.fragment.getItem(listener.position).summary = list.get(0);
+                listener.fragment.refreshItem(listener.position);
             } else {
                 dismiss = false;
             }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrevan.ocr_plate_demo.R;
 
-import file.browser.core.data.model.FileEntry;
+import common.files.FileEntry;
 
 import java.io.File;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -67,33 +67,33 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			int index = getAdapterPosition();
 			CopyOnWriteArrayList<FileEntry> files = FileListAdapter.this.files;
 			// Marks the adapter's own copy of the entries, but the path is built from
-			// fileManager.entries at the same position, so both lists must share order.
+			// fileManager.m_files at the same position, so both lists must share order.
 			files.get(index).selected = isChecked;
 			
 			if(checkListener != null)
 			{
-				FileManager fileManager = (FileManager)checkListener;
+				FileBrowserDialog fileManager = (FileBrowserDialog)checkListener;
 				// Locking the FileManager keeps the contains check and the add or remove on
 				// selectedPaths together.
 				synchronized(fileManager)
 				{
 					// 记录或移除该文件的完整路径
-					FileEntry entry = fileManager.entries.get(index);
+					FileEntry entry = fileManager.m_files.get(index);
 					// Full path = rootPath + currentPath + separator + name.
-					StringBuilder builder = new StringBuilder(fileManager.rootPath);
-					builder.append(fileManager.currentPath);
+					StringBuilder builder = new StringBuilder(fileManager.m_rootPath);
+					builder.append(fileManager.m_path);
 					builder.append(File.separator);
 					builder.append(entry.name);
 					if(isChecked)
 					{
-						if(!fileManager.selectedPaths.contains(builder.toString()))
+						if(!fileManager.m_selectedFiles.contains(builder.toString()))
 						{
-							fileManager.selectedPaths.add(builder.toString());
+							fileManager.m_selectedFiles.add(builder.toString());
 						}
 					}
-					else if(fileManager.selectedPaths.contains(builder.toString()))
+					else if(fileManager.m_selectedFiles.contains(builder.toString()))
 					{
-						fileManager.selectedPaths.remove(builder.toString());
+						fileManager.m_selectedFiles.remove(builder.toString());
 					}
 				}
 			}
@@ -108,14 +108,14 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			if(clickListener != null)
 			{
 				int index = getAdapterPosition();
-				FileManager fileManager = (FileManager)clickListener;
+				FileBrowserDialog fileManager = (FileBrowserDialog)clickListener;
 				try
 				{
-					FileEntry entry = fileManager.entries.get(index);
+					FileEntry entry = fileManager.m_files.get(index);
 					int type = entry.type;
 					// type 0 is a file and is confirmed only in mode 1; type 1 is a folder and is
 					// opened in every mode.
-					if(type == 0 && fileManager.mode == 1)
+					if(type == 0 && fileManager.m_mode == 1)
 					{
 						// 选中该文件
 						entry.selected = true;
@@ -125,12 +125,13 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					{
 						// 进入该文件夹
 						String name = entry.name;
-						// The folder name is added to currentPath in place before reloading, so
-						// the same StringBuilder holds the navigation state.
-						fileManager.currentPath.append("/");
-						fileManager.currentPath.append(name);
+						// The folder name is added to m_path in place before reloading, so
+						// the same StringBuffer holds the navigation state.
+						fileManager.m_path.append("/");
+						fileManager.m_path.append(name);
+						fileManager.updatePathIndicator();
 						fileManager.loadFiles();
-						fileManager.refreshList();
+						FileBrowserDialog.refresh(fileManager);
 					}
 				}
 				catch(Exception e)
@@ -157,6 +158,24 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	//-------------------------------------------------------------------------
 	// Methods.
 	//-------------------------------------------------------------------------
+	public void setClickListener(ItemClickListener listener)
+	{
+		clickListener = listener;
+	}
+	
+	public void setCheckListener(CheckListener listener)
+	{
+		checkListener = listener;
+	}
+	
+	/** 用新的文件列表替换适配器数据并刷新 */
+	public void replace(CopyOnWriteArrayList<FileEntry> files)
+	{
+		this.files.clear();
+		this.files.addAll(files);
+		notifyDataSetChanged();
+	}
+	
 	public FileListAdapter(Context context, CopyOnWriteArrayList<FileEntry> files, int mode)
 	{
 		this.context = context;

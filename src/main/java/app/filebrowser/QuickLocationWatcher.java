@@ -5,6 +5,9 @@ import android.text.TextWatcher;
 
 import common.files.QuickLocateObserver;
 import common.files.QuickLocateSource;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.internal.operators.observable.ObservableCreate;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Runs a quick-locate search each time the text in the dialog's quick-location box changes.
@@ -28,7 +31,7 @@ public class QuickLocationWatcher implements TextWatcher {
         if (null != browser.m_etQuickLocation) {
             final QuickLocateObserver consumer = new QuickLocateObserver(browser);
             final QuickLocateSource emitter = new QuickLocateSource(browser);
-            new e.a.a.e.e.a.b_2<>(emitter).a(e.a.a.f.a_2.a).a(e.a.a.a.a.b_2.a()).b(consumer);
+            new ObservableCreate<>(emitter).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
         }
     }
 

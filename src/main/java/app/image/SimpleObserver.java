@@ -1,33 +1,33 @@
 package app.image;
 
-import e.a.a.b.f_2;
-import e.a.a.c.b_2;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Observer that keeps the subscription handle and only prints errors; values and completion are
  * ignored.
  */
-public class SimpleObserver<T> implements f_2<T> {
+public class SimpleObserver<T> implements Observer<T> {
 
-  public b_2 disposable = null;
+  public Disposable disposable = null;
 
   @Override
-  public void h(b_2 d) {
+  public void onSubscribe(Disposable d) {
     this.disposable = d;
   }
 
   @Override
-  public void d(T t) {
+  public void onNext(T t) {
 
   }
 
   @Override
-  public void b(Throwable e) {
+  public void onError(Throwable e) {
     e.printStackTrace();
   }
 
   @Override
-  public void a() {
+  public void onComplete() {
 
   }
 }

@@ -29,7 +29,7 @@ public class YuvConverter {
     // One source row is the most read at a time for strided planes.
     byte[] rowData = new byte[planes[0].getRowStride()];
     int bufferSize = width * height;
-    ByteBuffer output = ByteBuffer.allocateDirect(
+    ByteBuffer output = ByteBuffer.allocate(
         bufferSize * ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8);
 
     int channelOffset = 0;
@@ -80,7 +80,7 @@ public class YuvConverter {
       }
     }
 
-    RenderScript rs = RenderScript.create(LogUtils.context);
+    RenderScript rs = RenderScript.create(LogUtils.appContext);
     // Bitmap uses the full image size while the data covers only the crop, so the two must match.
     Bitmap bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
     Allocation allocationRGB = Allocation.createFromBitmap(rs, bitmap);

@@ -20,13 +20,15 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.ocr.common.CameraUtils;
+import app.LogUtils;
 import app.dialog.waiting.WaitingDialog;
-import app.ocr.common.settings.SettingsFragment;
-import app.ocr.demo.config.AppPreferences;
-import app.ocr.demo.ui.CameraSettingsFragment;
-import app.ocr.demo.ui.SdkChangeObserver;
-import app.ocr.demo.ui.SdkChangeTask;
+import app.ocr.result.ActivationObserver;
+import app.ocr.result.SettingsCallback;
+import app.ui.settings.SettingsFragment;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.internal.operators.observable.ObservableCreate;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import ocr.config.FeatureFlagStore;
 
 import com.lorrevan.ocr_plate_demo.R;
 
@@ -99,6 +101,7 @@ public class ListPopup extends PopupWindow implements View.OnClickListener
 	/** 选择监听器接口 */
 	public interface SelectionListener
 	{
+		SettingsFragment fragment();		// 打开本列表的设置页
 	}
 	
 	//-------------------------------------------------------------------------
@@ -264,6 +267,12 @@ public class ListPopup extends PopupWindow implements View.OnClickListener
 		}.start();
 	}
 	
+	/** 弹出后填充列表 */
+	public final void onShown()
+	{
+		filter();
+	}
+	
 	@Override
 	public void onClick(View view)
 	{
@@ -304,40 +313,39 @@ public class ListPopup extends PopupWindow implements View.OnClickListener
 					// index refers to the position in the unfiltered items array, so itemValues
 					// must line up with items one to one.
 					int value = itemValues[index];
-					// selectionListener must be a SettingsItemHolder and its fragment's listener a
-					// CameraSettingsFragment; other types throw ClassCastException here.
-					SettingsFragment.OnItemChangeListener itemChangeListener = ((SettingsFragment.SettingsAdapter.ItemViewHolder.SettingsItemHolder)selectionListener)
-							.itemViewHolder.settingsAdapter.fragment.itemChangeListener;
+					// The listener's fragment must have an app.ocr.result.SettingsFragment as its item
+					// change listener; other types throw ClassCastException here.
+					SettingsFragment.ItemChangeListener itemChangeListener = selectionListener.fragment().itemChangeListener;
 					if(itemChangeListener != null)
 					{
 						SettingsFragment.SpinnerSettingItem item = (SettingsFragment.SpinnerSettingItem)target;
-						CameraSettingsFragment fragment = (CameraSettingsFragment)itemChangeListener;
+						app.ocr.result.SettingsFragment fragment = (app.ocr.result.SettingsFragment)itemChangeListener;
 						// Settings items are told apart by comparing their title with localized
 						// strings, so renaming a string resource changes which branch runs.
 						if(fragment.getString(R.string.current_sdk).equals(item.title))
 						{
 							// 切换SDK 在后台执行, 结果回到主线程处理
-							fragment.prepareSdkChange();
-							SdkChangeObserver observer = new SdkChangeObserver(fragment);
-							SdkChangeTask task = new SdkChangeTask(fragment, value, item);
-							// The SDK change runs as SdkChangeTask, with results delivered to
-							// SdkChangeObserver on the fragment.
-							new e.a.a.e.e.a.b_2<>(task).d(e.a.a.f.a_2.a).a(e.a.a.a.a.b_2.a()).b(observer);
+							fragment.showLoading();
+							SettingsCallback observer = new SettingsCallback(fragment);
+							ActivationObserver task = new ActivationObserver(fragment, value, item);
+							// The SDK change runs as ActivationObserver, with results delivered to
+							// SettingsCallback on the fragment.
+							new ObservableCreate<>(task).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
 						}
 						else if(!fragment.getString(R.string.current_interface_type).equals(item.title)) // 接口类型项在此不处理
 						{
 							if(fragment.getString(R.string.focus_mode).equals(item.title))
 							{
-								SharedPreferences.Editor editor = fragment.cameraSettings.preferences.edit();
+								SharedPreferences.Editor editor = fragment.cameraManager.prefs.edit();
 								editor.putInt("key_camera_work_mode", value);
-								// commit() writes synchronously, so applyCameraWorkMode below
+								// commit() writes synchronously, so loadSettingItems below
 								// reads the new value.
 								editor.commit();
-								fragment.applyCameraWorkMode();
+								fragment.loadSettingItems();
 							}
 							else if(fragment.getString(R.string.current_resolution).equals(item.title))
 							{
-								SharedPreferences preferences = AppPreferences.preferences;
+								SharedPreferences preferences = FeatureFlagStore.prefs;
 								if(preferences != null)
 								{
 									SharedPreferences.Editor editor = preferences.edit();
@@ -346,13 +354,13 @@ public class ListPopup extends PopupWindow implements View.OnClickListener
 								}
 								// The resolution index goes to the global preferences (when
 								// present) and to the camera preferences under a separate key.
-								SharedPreferences.Editor editor = fragment.cameraSettings.preferences.edit();
+								SharedPreferences.Editor editor = fragment.cameraManager.prefs.edit();
 								editor.putInt("key_yuv_resolution", value);
 								editor.commit();
 								
 								// 查找与当前项标题相同的设置项, 更新其显示的分辨率
 								String title = item.title;
-								Iterator iterator = fragment.settingItems.iterator();
+								Iterator iterator = fragment.items.iterator();
 								SettingsFragment.SettingItem settingItem = null;
 								while(iterator.hasNext())
 								{
@@ -367,8 +375,8 @@ public class ListPopup extends PopupWindow implements View.OnClickListener
 								// throws here. A value of -1 shows the auto-size text; any other
 								// value indexes the YUV_420_888 output size list.
 								settingItem.summary = value == -1 ? fragment.getString(R.string.auto_size)
-										: ((Size)CameraUtils.getOutputSizes(fragment.cameraSettings.getCharacteristics(), ImageFormat.YUV_420_888).get(value)).toString();
-								fragment.updateItem(fragment.settingItems.indexOf(item));
+										: ((Size)LogUtils.getOutputSizes(fragment.cameraManager.getSettingCameraId(), ImageFormat.YUV_420_888).get(value)).toString();
+								fragment.refreshItem(fragment.items.indexOf(item));
 							}
 						}
 					}

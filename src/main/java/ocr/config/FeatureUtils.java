@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.lorrevan.ocr_plate_demo.R;
 
 import app.camera.CameraSettings;
-import app.ocr.demo.camera.CameraFactory;
+import app.ocr.plate.camera.CameraFactory;
 
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;

@@ -16,10 +16,8 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.j.a.a_2;
-import b.j.a.c_2;
-import b.j.a.e_2;
-import b.j.a.k;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.camera.CameraSettings;
 
@@ -34,14 +32,14 @@ import app.ocr.result.PositionValueListener;
  * Fixed-focus dialog: forces work mode 1 and a full save zone while open, then restores the
  * earlier values on dismiss.
  */
-public final class FocusDistanceDialog extends c_2
+public final class FocusDistanceDialog extends DialogFragment
   implements View.OnClickListener {
 
   public interface Listener {
   }
 
   /**
-   * Snapshots of settings taken in S and written back in onDismiss.
+   * Snapshots of settings taken in onCreate and written back in onDismiss.
    */
   public int workMode = 1;
 
@@ -64,7 +62,7 @@ public final class FocusDistanceDialog extends c_2
   }
 
   @Override
-  public View V(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
     // Inflated without a parent, so layout params may be null until set below.
     View contentView = inflater.inflate(R.layout.dialog_focus_distance, null);
@@ -81,7 +79,7 @@ public final class FocusDistanceDialog extends c_2
     TextView tvTitle = (TextView) contentView
       .findViewById(R.id.dfd_titleBar);
     tvTitle.setText(R.string.set_fixed_focus_distance);
-    final Context context = t();
+    final Context context = getContext();
     if (context == null) {
       // do nothing
     } else {
@@ -116,56 +114,28 @@ public final class FocusDistanceDialog extends c_2
 
     // The preview fragment must share this settings object so its restarts see the dialog's
     // writes.
-    this.cameraFragment = (Camera2Fragment) this.r
-      .T(R.id.dfd_previewZone);
+    this.cameraFragment = (Camera2Fragment) getChildFragmentManager()
+      .findFragmentById(R.id.dfd_previewZone);
     if (this.cameraFragment != null) {
       this.cameraFragment.paramSetting = this.settings;
     } else {
-      LogUtils.warn("FocusDistanceSettingDialog",
+      LogUtils.w("FocusDistanceSettingDialog",
         "camera2ParamSettings is not set to camera2Fragment!");
     }
     return contentView;
   }
 
   @Override
-  public void M(Bundle savedInstanceState) {
-    // Mirrors the base dialog attach step: sets the content view, owner, cancel and dismiss
-    // listeners, and restores saved dialog state.
-    this.C = true;
+  public void onActivityCreated(Bundle savedInstanceState) {
     // attach the content view to the dialog
-    if (this.Z) {
-      View view = this.E;
-      if (view != null) {
-        if (view.getParent() != null) {
-          // A view that already has a parent cannot become the dialog content.
-          throw new IllegalStateException("DialogFragment can not be attached to a container view");
-        }
-
-        this.b0.setContentView(view);
-      }
-
-      e_2 activity = this.p();
-      if (activity != null) {
-        this.b0.setOwnerActivity(activity);
-      }
-
-      this.b0.setCancelable(this.Y);
-      this.b0.setOnCancelListener(this);
-      this.b0.setOnDismissListener(this);
-      if (savedInstanceState != null) {
-        Bundle dialogState = savedInstanceState.getBundle("android:savedDialogState");
-        if (dialogState != null) {
-          this.b0.onRestoreInstanceState(dialogState);
-        }
-      }
-    }
+    super.onActivityCreated(savedInstanceState);
     // dialog view resume
-    if (this.E != null) {
-      SeekBar seekBar = this.E
+    if (getView() != null) {
+      SeekBar seekBar = getView()
         .findViewById(R.id.dfd_seekbar);
       // Stays 0 when characteristics cannot be read, making the division below infinite or NaN.
       float m = 0;
-      CameraManager cameraManager = (CameraManager) p()
+      CameraManager cameraManager = (CameraManager) getActivity()
         .getSystemService(Context.CAMERA_SERVICE);
       try {
         m = cameraManager.getCameraCharacteristics(this.settings.getOpenCameraId()).get(
@@ -190,17 +160,17 @@ public final class FocusDistanceDialog extends c_2
   @Override
   public void onClick(View v) {
     int id = v.getId();
-    Dialog ad = this.b0;
+    Dialog ad = getDialog();
     if (id == R.id.dfd_btOk) {
       if (this.listener != null) {
         // 刷新资源值！
         PositionValueListener listener0 =
           (PositionValueListener) this.listener;
         // Listener is assumed to be a PositionValueListener; any other type fails the cast.
-        listener0.fragment.getResultItem(listener0.position)
-          .text = String.valueOf(listener0.fragment.cameraSettings
+        listener0.fragment.getItem(listener0.position)
+          .summary = String.valueOf(listener0.fragment.cameraManager
             .getZoom());
-        listener0.fragment.refreshResults(
+        listener0.fragment.refreshItem(
           listener0.position);
       }
       if (ad != null) {
@@ -216,10 +186,10 @@ public final class FocusDistanceDialog extends c_2
   }
 
   @Override
-  public void S(Bundle savedInstanceState) {
-    super.S(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     if (this.settings == null) {
-      LogUtils.warn("FocusDistanceSettingDialog",
+      LogUtils.w("FocusDistanceSettingDialog",
         "param setting was not found and create default param setting");
       this.settings = new CameraSettings();
     }
@@ -239,37 +209,16 @@ public final class FocusDistanceDialog extends c_2
   @Override
   public void onDismiss(DialogInterface dialog) {
     super.onDismiss(dialog);
-    // Restores the values overridden in S whether the dialog was confirmed or cancelled.
+    // Restores the values overridden in onCreate whether the dialog was confirmed or cancelled.
     this.settings.setCameraWorkMode(this.workMode);
     this.settings.setPreviewSaveZoneWidth(this.previewZoneWidth);
     this.settings.setPreviewSaveZoneHeight(this.previewZoneHeight);
     this.settings.setFlagFunc(this.flagFunc);
-    k fragmentManager = this.r;
-    if (fragmentManager != null) {
-      if (this.cameraFragment != null) {
-        // remove the preview fragment and execute the transaction immediately
-        a_2 bsr = new a_2(fragmentManager);
-        bsr.l(this.cameraFragment);
-        if (bsr.h) {
-          // An immediate commit cannot be placed on the back stack.
-          throw new IllegalStateException("This transaction is already being added to the back stack");
-        }
-        bsr.i = false;
-        k manager = bsr.r;
-        if (manager.q != null && !manager.x) {
-          manager.P(true);
-          bsr.a(manager.z, manager.A);
-          manager.e = true;
-          try {
-            manager.i0(manager.z, manager.A);
-          } finally {
-            manager.i();
-          }
-          manager.r0();
-          manager.M();
-          manager.g();
-        }
-      }
+    FragmentManager fragmentManager = this.cameraFragment == null || !this.cameraFragment.isAdded() ? null
+      : this.cameraFragment.getParentFragmentManager();
+    if (fragmentManager != null && !fragmentManager.isDestroyed()) {
+      // remove the preview fragment and execute the transaction immediately
+      fragmentManager.beginTransaction().remove(this.cameraFragment).commitNow();
     }
     if (this.listener != null) {
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.lorrevan.ocr_plate_demo.R;
 
-import app.ScreenUtils;
+import app.LogUtils;
 
 public class InputDialog
 extends Dialog
@@ -44,7 +44,7 @@ implements
     {
       Context dlgCtx=super.getContext();
       if(null!=dlgCtx) {
-        Point size =ScreenUtils.getScreenSize();
+        Point size =LogUtils.getScreenSize();
         Resources rc = dlgCtx.getResources();
         int maxWidth=rc.getDimensionPixelSize(R.dimen.input_dialog_max_width);
         int maxWidth95=(int)(size.x*0.95);

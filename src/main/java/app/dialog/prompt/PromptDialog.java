@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.lorrevan.ocr_plate_demo.R;
 
-import app.ScreenUtils;
+import app.LogUtils;
 
 public class PromptDialog
 extends Dialog
@@ -36,7 +36,7 @@ implements
     if(null!=wnd) {
       Context dlgCtx=super.getContext();
       if(null!=dlgCtx) {
-        Point size =ScreenUtils.getScreenSize();
+        Point size =LogUtils.getScreenSize();
         Resources rc = dlgCtx.getResources();
         int maxWidth=rc.getDimensionPixelSize(R.dimen.input_dialog_max_width);
         int maxWidth95=(int)(size.x*0.95);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lorrevan.ocr_plate_demo.R;
 
-import app.ScreenUtils;
+import app.LogUtils;
 
 public class WaitingDialog
 extends Dialog
@@ -29,7 +29,7 @@ extends Dialog
       Context dlgCtx=super.getContext();
       if(null!=dlgCtx)
       {
-        Point size =ScreenUtils.getScreenSize();
+        Point size =LogUtils.getScreenSize();
         Resources rc = dlgCtx.getResources();
         int maxWidth=rc.getDimensionPixelSize(R.dimen.input_dialog_max_width);
         int width;

@@ -26,6 +26,7 @@ import text.StringHelper;
 public class OcrPredictor {
     public static boolean loaded=false;
     public static int modelIndex=-1;
+    public static int initStatus=0;
     public OcrPredictorNative nativePredictor= null;
     public Vector<String> labels = new Vector<String>();
     public static OcrPredictor instance=new OcrPredictor();

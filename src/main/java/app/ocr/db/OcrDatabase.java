@@ -6,7 +6,7 @@ import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.ocr.common.LogUtils;
+import app.LogUtils;
 import app.ocr.plate.db.record.RecordTable;
 
 import java.io.File;

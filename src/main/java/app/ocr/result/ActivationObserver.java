@@ -8,7 +8,9 @@ import com.lorrevan.ocr_plate_demo.R;
 
 import java.util.Properties;
 
-import app.ocr.common.settings.BaseSettingsFragment.SpinnerSettingItem;
+import app.ui.settings.SettingsFragment.SpinnerSettingItem;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import ocr.config.FeatureFlagStore;
 import ocr.config.FeatureUtils;
 import ocr.core.EngineHolder;
@@ -18,7 +20,7 @@ import ocr.core.impl.PlateOcrEngine;
 /**
  * Switches the engine to the SDK at the given position, using the activation file.
  */
-public class ActivationObserver implements e.a.a.b.d_2<Object> {
+public class ActivationObserver implements ObservableOnSubscribe<Object> {
 	public final SettingsFragment fragment;
 	public final int position;
 	public final SpinnerSettingItem item;
@@ -30,12 +32,11 @@ public class ActivationObserver implements e.a.a.b.d_2<Object> {
 	}
 
 	@Override
-	public void a(e.a.a.b.c_2<Object> source) {
-		e.a.a.e.e.a.b_2.a_2<Object> emitter = (e.a.a.e.e.a.b_2.a_2<Object>) source;
-		if (emitter.i()) {
+	public void subscribe(ObservableEmitter<Object> emitter) {
+		if (emitter.isDisposed()) {
 			return;
 		}
-		SharedPreferences prefs = FeatureFlagStore.preferences;
+		SharedPreferences prefs = FeatureFlagStore.prefs;
 		// Picking the SDK that is already current does nothing besides completing.
 		int curIdx = prefs != null ? prefs.getInt("key_cur_sdk_idx", 0) : 0;
 		if (curIdx != position) {
@@ -88,8 +89,8 @@ public class ActivationObserver implements e.a.a.b.d_2<Object> {
 				fragment.showToastRes(R.string.not_found_active_file);
 			}
 		}
-		if (!emitter.i()) {
-			emitter.a();
+		if (!emitter.isDisposed()) {
+			emitter.onComplete();
 		}
 	}
 }

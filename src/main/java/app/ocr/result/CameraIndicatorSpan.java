@@ -16,8 +16,8 @@ public class CameraIndicatorSpan extends DynamicDrawableSpan {
 
 	@Override
 	public Drawable getDrawable() {
-		Drawable img = fragment.D().getDrawable(R.drawable.camera_indicator, null);
-		int height = fragment.D().getDimensionPixelSize(R.dimen.camera_indicator_height);
+		Drawable img = fragment.getResources().getDrawable(R.drawable.camera_indicator, null);
+		int height = fragment.getResources().getDimensionPixelSize(R.dimen.camera_indicator_height);
 		// The width keeps a 160:108 aspect ratio of the height, e.g. a height of 54 px gives a
 		// width of 80 px.
 		int width = height * 160 / 108;

@@ -15,8 +15,8 @@ import java.util.List;
 
 import app.LogUtils;
 import app.ocr.db.OcrDatabase;
-import e.a.a.b.c_2;
-import e.a.a.b.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import ocr.config.FeatureUtils;
 import app.ocr.core.OcrResult;
 
@@ -24,7 +24,7 @@ import app.ocr.core.OcrResult;
  * Saves the preview as a JPEG, then draws one closed outline per result onto that same bitmap and
  * joins the result texts with newlines.
  */
-public class ImageAnnotator implements d_2<Object> {
+public class ImageAnnotator implements ObservableOnSubscribe<Object> {
 
     public final OcrResultFragment fragment;
 
@@ -33,10 +33,9 @@ public class ImageAnnotator implements d_2<Object> {
     }
 
     @Override
-    public void a(c_2<Object> emitter) {
-        // Stops early when the emitter reports i() true, presumably disposed, so no file is
-        // written for a cancelled run.
-        if (emitter.i()) {
+    public void subscribe(ObservableEmitter<Object> emitter) {
+        // Stops early when the subscription is disposed, so no file is written for a cancelled run.
+        if (emitter.isDisposed()) {
             return;
         }
 
@@ -61,7 +60,7 @@ public class ImageAnnotator implements d_2<Object> {
             }
         }
 
-        Resources resources = LogUtils.context.getResources();
+        Resources resources = LogUtils.appContext.getResources();
         int borderWidth = resources.getDimensionPixelOffset(R.dimen.DP_2);
         StringBuilder ocrText = new StringBuilder();
 
@@ -107,8 +106,8 @@ public class ImageAnnotator implements d_2<Object> {
         // Views are touched only on the main thread, through the handler.
         fragment.handler.sendEmptyMessage(0);
 
-        if (!emitter.i()) {
-            emitter.a();
+        if (!emitter.isDisposed()) {
+            emitter.onComplete();
         }
     }
 

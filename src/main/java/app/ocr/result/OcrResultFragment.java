@@ -35,6 +35,9 @@ import app.upload.RecordWriteTask;
 import ocr.config.FeatureFlagStore;
 import ocr.config.FeatureUtils;
 import app.ocr.core.OcrResult;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.internal.operators.observable.ObservableCreate;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Result screen for one OCR run. Callers fill the public fields before the view is built; the
@@ -83,7 +86,7 @@ public class OcrResultFragment extends BaseFragment<MainActivity> implements Vie
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 设置标题
-        String title = I(FeatureUtils.getCurrentFeatureNameRes());
+        String title = getString(FeatureUtils.getCurrentFeatureNameRes());
         if (container != null) {
             TextView titleView = container.findViewById(R.id.fb_title);
             if (titleView != null) {
@@ -95,7 +98,7 @@ public class OcrResultFragment extends BaseFragment<MainActivity> implements Vie
         View titleBarZone = container == null ? null : container.findViewById(R.id.fb_titleBarZone);
         // titleBarZone is null when container is null, so this line needs a container that holds
         // fb_titleBarZone.
-        titleBarZone.setBackgroundColor(D().getColor(R.color.blue_1, null));
+        titleBarZone.setBackgroundColor(getResources().getColor(R.color.blue_1, null));
 
         // 设置属性
         View rootView = inflater.inflate(R.layout.fragment_ocr_result, null);
@@ -105,7 +108,7 @@ public class OcrResultFragment extends BaseFragment<MainActivity> implements Vie
         root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                View contentView = OcrResultFragment.this.E;
+                View contentView = OcrResultFragment.this.getView();
                 if (contentView == null) {
                     return;
                 }
@@ -125,11 +128,10 @@ public class OcrResultFragment extends BaseFragment<MainActivity> implements Vie
                 RecognizeObserver observer = new RecognizeObserver(OcrResultFragment.this);
                 ImageAnnotator annotator = new ImageAnnotator(OcrResultFragment.this);
 
-                // The annotator runs on the scheduler given to d and reports to the observer on
-                // the scheduler given to a. Its handler message then fills the preview and text on
-                // the main looper.
-                e.a.a.e.e.a.b_2<Object> observable = new e.a.a.e.e.a.b_2<>(annotator);
-                observable.d(e.a.a.f.a_2.a).a(e.a.a.a.a.b_2.a()).b(observer);
+                // The annotator runs on the io scheduler and reports to the observer on the main
+                // thread. Its handler message then fills the preview and text on the main looper.
+                new ObservableCreate<>(annotator)
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
             }
         });
 
@@ -184,7 +186,7 @@ public class OcrResultFragment extends BaseFragment<MainActivity> implements Vie
                 feedbackDialog.setCanceledOnTouchOutside(true);
                 feedbackDialog.image = previewBitmap;
                 feedbackDialog.ocrResult = resultText;
-                feedbackDialog.hint = I(R.string.correct_result_hint);
+                feedbackDialog.hint = getString(R.string.correct_result_hint);
                 feedbackDialog.callback = new FeedbackCallback(this);
                 feedbackDialog.show();
                 break;
@@ -210,13 +212,13 @@ public class OcrResultFragment extends BaseFragment<MainActivity> implements Vie
         String typeString;
         switch (resultType) {
             case 1:
-                typeString = I(R.string.type_video);
+                typeString = getString(R.string.type_video);
                 break;
             case 3:
-                typeString = I(R.string.type_take_pic);
+                typeString = getString(R.string.type_take_pic);
                 break;
             default:
-                typeString = I(R.string.type_pic);
+                typeString = getString(R.string.type_pic);
                 break;
         }
 
@@ -228,7 +230,7 @@ public class OcrResultFragment extends BaseFragment<MainActivity> implements Vie
                 FeatureUtils.formatTimestamp(startTime), record.recognizeContent);
 
         if (activity != null) {
-            OcrDemoService service = ((MainActivity) activity).ocrService;
+            OcrDemoService service = ((MainActivity) activity).service;
             if (service != null) {
                 service.executor.execute(new RecordWriteTask(startTime, logLine));
             }
@@ -263,8 +265,8 @@ public class OcrResultFragment extends BaseFragment<MainActivity> implements Vie
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroy() {
+        super.onDestroy();
         if (feedbackDialog != null && feedbackDialog.isShowing()) {
             feedbackDialog.dismiss();
         }
@@ -290,12 +292,12 @@ public class OcrResultFragment extends BaseFragment<MainActivity> implements Vie
             } else if (msg.what == 1) {
                 // The unboxing fails unless obj is a non-null Boolean.
                 boolean result = (boolean) msg.obj;
-                String text = I(result ? R.string.upload_success : R.string.upload_fail);
+                String text = getString(result ? R.string.upload_success : R.string.upload_fail);
 
-                PromptDialog dialog = new PromptDialog(activity, I(R.string.prompt), text);
+                PromptDialog dialog = new PromptDialog(activity, getString(R.string.prompt), text);
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setOkAction(I(R.string.confirm), new UploadResultListener(OcrResultFragment.this, result));
+                dialog.setOkAction(getString(R.string.confirm), new UploadResultListener(OcrResultFragment.this, result));
                 dialog.show();
             }
         }

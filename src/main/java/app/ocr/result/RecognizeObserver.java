@@ -1,7 +1,7 @@
 package app.ocr.result;
 
 import app.image.SimpleObserver;
-import e.a.a.c.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class RecognizeObserver extends SimpleObserver {
 
@@ -16,18 +16,18 @@ public class RecognizeObserver extends SimpleObserver {
      * or completion.
      */
     @Override
-    public void h(b_2 d) {
+    public void onSubscribe(Disposable d) {
         disposable = d;
         fragment.addListener(this);
     }
 
     @Override
-    public void d(Object o) {
+    public void onNext(Object o) {
         // do nothing
     }
 
     @Override
-    public void b(Throwable e) {
+    public void onError(Throwable e) {
         e.printStackTrace();
         // On error the loading indicator is dismissed, just as on completion, so it never stays
         // up.
@@ -36,7 +36,7 @@ public class RecognizeObserver extends SimpleObserver {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         fragment.dismissLoading();
         fragment.removeListener(this);
     }

@@ -14,13 +14,13 @@ public class SettingsCallback extends SimpleObserver {
 	}
 
 	@Override
-	public void a() {
+	public void onComplete() {
 		fragment.removeListener(this);
 		fragment.dismissLoading();
 	}
 
 	@Override
-	public void b(Throwable t) {
+	public void onError(Throwable t) {
 		// On failure it only logs and hides the loading indicator; the error is not shown to the
 		// user.
 		t.printStackTrace();
@@ -29,12 +29,12 @@ public class SettingsCallback extends SimpleObserver {
 	}
 
 	@Override
-	public void h(e.a.a.c.b_2 d) {
+	public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable d) {
 		disposable = d;
 		fragment.addListener(this);
 	}
 
 	@Override
-	public void d(Object o) {
+	public void onNext(Object o) {
 	}
 }

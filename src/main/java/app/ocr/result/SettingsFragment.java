@@ -1,5 +1,6 @@
 package app.ocr.result;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.ImageFormat;
 import android.os.Bundle;
@@ -13,15 +14,20 @@ import android.widget.TextView;
 
 import com.lorrevan.ocr_plate_demo.R;
 
-import app.ocr.common.LogUtils;
+import app.LogUtils;
 import app.camera.CameraSettings;
 import app.image.SimpleObserver;
-import app.ocr.common.settings.BaseSettingsFragment;
 import app.ocr.plate.camera.CameraFactory;
 import ocr.config.FeatureFlagStore;
 import ocr.config.FeatureUtils;
 import ocr.core.EngineHolder;
 import ocr.core.impl.PlateOcrEngine;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.internal.operators.observable.ObservableCreate;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -29,8 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class SettingsFragment extends BaseSettingsFragment implements BaseSettingsFragment.ItemActionListener,
-		BaseSettingsFragment.ItemChangeListener {
+public class SettingsFragment extends app.ui.settings.SettingsFragment<Activity> implements
+		app.ui.settings.SettingsFragment.ItemActionListener, app.ui.settings.SettingsFragment.ItemChangeListener {
 
 	public final CameraSettings cameraManager = CameraFactory.getCameraSettings();
 
@@ -49,7 +55,7 @@ public class SettingsFragment extends BaseSettingsFragment implements BaseSettin
 				SettingItem spinnerItem = items.get(spinnerPos);
 				PlateOcrEngine sdk = (PlateOcrEngine) EngineHolder.getInstance().engine;
 				spinnerItem.summary = sdk.getModelName();
-				settingsList.getAdapter().a.c(spinnerPos, 1);
+				settingsList.getAdapter().notifyItemRangeChanged(spinnerPos, 1);
 
 				//联动切换接口
 				final int spinnerPos2 = spinnerPos + 1;
@@ -58,37 +64,36 @@ public class SettingsFragment extends BaseSettingsFragment implements BaseSettin
 				int featureFlag = FeatureUtils.firstMatchingFeatureBit(sdk.getModelType());
 				FeatureFlagStore.setFeatureFlag(featureFlag);
 				SettingItem spinnerItem2 = getItem(spinnerPos2);
-				spinnerItem2.summary = I(FeatureUtils.getFeatureNameRes(featureFlag));
+				spinnerItem2.summary = getString(FeatureUtils.getFeatureNameRes(featureFlag));
 				refreshItem(spinnerPos2);
 			}
 		}
 	};
 
 	@Override
-	public void M(Bundle savedInstanceState) {
-		C = true;
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		loadSettingItems();
 		View v;
-		if (E != null && (v = E.findViewById(R.id.fb_title)) != null) {
+		if (getView() != null && (v = getView().findViewById(R.id.fb_title)) != null) {
 			TextView tv = (TextView) v;
 			tv.setText(R.string.app_config);
 		}
-		// When E is null, v stays null and the next line throws.
-		if (E == null) {
+		// When there is no view, v stays null and the next line throws.
+		if (getView() == null) {
 			v = null;
 		} else {
-			v = E.findViewById(R.id.fb_titleBarZone);
+			v = getView().findViewById(R.id.fb_titleBarZone);
 		}
-		v.setBackgroundColor(D().getColor(R.color.blue_1, null));
+		v.setBackgroundColor(getResources().getColor(R.color.blue_1, null));
 	}
 
 	public final void loadSettingItems() {
 		showLoading();
-		e.a.a.b.d_2<Object> activator = new e.a.a.b.d_2<Object>() {
+		ObservableOnSubscribe<Object> activator = new ObservableOnSubscribe<Object>() {
 			@Override
-			public void a(e.a.a.b.c_2<Object> source) {
-				e.a.a.e.e.a.b_2.a_2<Object> emitter = (e.a.a.e.e.a.b_2.a_2<Object>) source;
-				if (emitter.i()) {
+			public void subscribe(ObservableEmitter<Object> emitter) {
+				if (emitter.isDisposed()) {
 					return;
 				}
 				EngineHolder engineHolder = EngineHolder.getInstance();
@@ -99,17 +104,17 @@ public class SettingsFragment extends BaseSettingsFragment implements BaseSettin
 				//------------------识别设置-----------
 				SettingItem recSettingTitle = new SettingItem();
 				recSettingTitle.type = 0;
-				recSettingTitle.title = I(R.string.sdk_setting);
+				recSettingTitle.title = getString(R.string.sdk_setting);
 				recSettingTitle.enabled = false;
 				items.add(recSettingTitle);
 				{
 					//当前sdk
 					SpinnerSettingItem si = new SpinnerSettingItem();
 					si.type = 5;
-					si.title = si.key = I(R.string.current_sdk);
+					si.title = si.key = getString(R.string.current_sdk);
 					PlateOcrEngine engine = (PlateOcrEngine) engineHolder.engine;
 					si.summary = engine.getModelName();
-					si.selectedOption = I(R.string.sdk_dialog_title);
+					si.selectedOption = getString(R.string.sdk_dialog_title);
 
 					// Only one SDK is listed; option values are engine indices 0..n-1.
 					String[] names = new String[1];
@@ -130,19 +135,19 @@ public class SettingsFragment extends BaseSettingsFragment implements BaseSettin
 					//当前接口
 					SpinnerSettingItem si = new SpinnerSettingItem();
 					si.type = 5;
-					si.title = si.key = I(R.string.current_interface_type);
-					si.summary = I(FeatureUtils.getCurrentFeatureNameRes());
+					si.title = si.key = getString(R.string.current_interface_type);
+					si.summary = getString(FeatureUtils.getCurrentFeatureNameRes());
 
 					ArrayList<String> nameList = new ArrayList<>();
 					ArrayList<Integer> typeList = new ArrayList<>();
 					PlateOcrEngine engine = (PlateOcrEngine) engineHolder.engine;
 					int flag = engine.getModelType();
-					for (int i = 0; i < FeatureUtils.featureBits.length; ++i) {
+					for (int i = 0; i < FeatureUtils.s_arrFeatures.length; ++i) {
 						// Only features whose bit is set in the model type are offered; the option
 						// value is the bit itself, not the index.
-						if ((FeatureUtils.featureBits[i] & flag) > 0) {
-							nameList.add(I(FeatureUtils.featureNameIds[i]));
-							typeList.add(FeatureUtils.featureBits[i]);
+						if ((FeatureUtils.s_arrFeatures[i] & flag) > 0) {
+							nameList.add(getString(FeatureUtils.s_arrFeatureNames[i]));
+							typeList.add(FeatureUtils.s_arrFeatures[i]);
 						}
 					}
 					String[] names = new String[nameList.size()];
@@ -152,7 +157,7 @@ public class SettingsFragment extends BaseSettingsFragment implements BaseSettin
 					for (int i = 0; i < typeList.size(); ++i) {
 						indices[i] = typeList.get(i);
 					}
-					si.selectedOption = I(R.string.feature_dialog_title);
+					si.selectedOption = getString(R.string.feature_dialog_title);
 					si.options = names;
 					si.selectedOptionIndex = indices;
 					items.add(si);
@@ -162,8 +167,8 @@ public class SettingsFragment extends BaseSettingsFragment implements BaseSettin
 					//激活码
 					SettingItem si = new SettingItem();
 					si.type = 3;
-					si.title = si.key = I(R.string.active_keys);
-					SharedPreferences prefs = FeatureFlagStore.preferences;
+					si.title = si.key = getString(R.string.active_keys);
+					SharedPreferences prefs = FeatureFlagStore.prefs;
 					String codeFile = "";
 					if (prefs != null) {
 						codeFile = prefs.getString("key_active_code_file", "");
@@ -179,21 +184,21 @@ public class SettingsFragment extends BaseSettingsFragment implements BaseSettin
 					//相机设置
 					SettingItem si = new SettingItem();
 					si.type = 0;
-					si.title = I(R.string.camera_setting);
+					si.title = getString(R.string.camera_setting);
 					si.enabled = false;
 					items.add(si);
 
-					String[] names = new String[]{I(R.string.auto_focus),
-							I(R.string.fixed_focus)};
+					String[] names = new String[]{getString(R.string.auto_focus),
+							getString(R.string.fixed_focus)};
 					int[] indices = new int[]{0, 1};
 
 					int workMode = cameraManager.getCameraWorkMode();
 
 					SpinnerSettingItem ssi = new SpinnerSettingItem();
 					ssi.type = 5;
-					ssi.title = ssi.key = I(R.string.focus_mode);
+					ssi.title = ssi.key = getString(R.string.focus_mode);
 					ssi.summary = workMode == 0 ? names[0] : names[1];
-					ssi.selectedOption = I(R.string.focus_mode_dialog_title);
+					ssi.selectedOption = getString(R.string.focus_mode_dialog_title);
 					ssi.options = names;
 					ssi.selectedOptionIndex = indices;
 					items.add(ssi);
@@ -203,7 +208,7 @@ public class SettingsFragment extends BaseSettingsFragment implements BaseSettin
 					if (workMode == 1) {
 						SettingItem si2 = new SettingItem();
 						si2.type = 3;
-						si2.title = si2.key = I(R.string.adjust_focus_distance);
+						si2.title = si2.key = getString(R.string.adjust_focus_distance);
 						si2.summary = String.valueOf(cameraManager.getZoom());
 						items.add(si2);
 					}
@@ -242,10 +247,10 @@ public class SettingsFragment extends BaseSettingsFragment implements BaseSettin
 
 					SpinnerSettingItem si3 = new SpinnerSettingItem();
 					si3.type = 5;
-					si3.title = si3.key = I(R.string.current_resolution);
+					si3.title = si3.key = getString(R.string.current_resolution);
 					String[] options = new String[tm.size()];
 					int[] size_indices = new int[options.length];
-					SharedPreferences prefs = FeatureFlagStore.preferences;
+					SharedPreferences prefs = FeatureFlagStore.prefs;
 					int selectIndex;
 					if (prefs != null) {
 						selectIndex = prefs.getInt("key_resolution", -1);
@@ -261,14 +266,14 @@ public class SettingsFragment extends BaseSettingsFragment implements BaseSettin
 						Size size = me.getKey();
 						int idx = me.getValue();
 						size_indices[j] = idx;
-						options[j] = idx == -1 ? I(R.string.auto_size) : size.toString();
+						options[j] = idx == -1 ? getString(R.string.auto_size) : size.toString();
 						// The summary stays unset if the selected index was deduplicated away.
 						if (idx == selectIndex) {
 							si3.summary = options[j];
 						}
 						++j;
 					}
-					si3.selectedOption = I(R.string.resolution_dialog_title);
+					si3.selectedOption = getString(R.string.resolution_dialog_title);
 					si3.options = options;
 					si3.selectedOptionIndex = size_indices;
 					items.add(si3);
@@ -278,7 +283,7 @@ public class SettingsFragment extends BaseSettingsFragment implements BaseSettin
 					//version info
 					SettingItem si = new SettingItem();
 					si.type = 0;
-					si.title = I(R.string.version_info);
+					si.title = getString(R.string.version_info);
 					si.enabled = false;
 					items.add(si);
 
@@ -286,14 +291,14 @@ public class SettingsFragment extends BaseSettingsFragment implements BaseSettin
 					si2.type = 2;
 					StringBuilder sb = new StringBuilder();
 					//apk版本号
-					sb.append(String.format(I(R.string.apk_version), "V1.0.1 202204191"));
+					sb.append(String.format(getString(R.string.apk_version), "V1.0.1 202204191"));
 					sb.append("\n");
 					//库版本号
-					sb.append(String.format(I(R.string.idatalib_version), "V1.3.202204150"));
+					sb.append(String.format(getString(R.string.idatalib_version), "V1.3.202204150"));
 					sb.append("\n");
 
 					for (int i = 0; i < 1; ++i) {
-						sb.append(String.format(I(R.string.sdk_version),
+						sb.append(String.format(getString(R.string.sdk_version),
 								PlateOcrEngine.predictor != null ? "Raccoon 100-Plate (V1.0)" : null));
 						if (i < 0) {
 							sb.append("\n");
@@ -304,54 +309,54 @@ public class SettingsFragment extends BaseSettingsFragment implements BaseSettin
 				}
 
 				// Completion is skipped when the subscriber has already disposed.
-				if (!emitter.i()) {
-					emitter.a();
+				if (!emitter.isDisposed()) {
+					emitter.onComplete();
 				}
 			}
 		};
 
-		e.a.a.e.e.a.b_2<Object> observable = new e.a.a.e.e.a.b_2<>(activator);
+		ObservableCreate<Object> observable = new ObservableCreate<>(activator);
 		SimpleObserver loadItemNoti = new SimpleObserver() {
 			@Override
-			public void a() {
+			public void onComplete() {
 				// The listener detaches itself before the UI refresh so that it fires only once.
 				removeListener(this);
 				dismissLoading();
-				settingsList.getAdapter().a.b();
+				settingsList.getAdapter().notifyDataSetChanged();
 			}
 
 			@Override
-			public void b(Throwable t) {
+			public void onError(Throwable t) {
 				t.printStackTrace();
 				removeListener(this);
 				dismissLoading();
 			}
 
 			@Override
-			public void h(e.a.a.c.b_2 d) {
+			public void onSubscribe(Disposable d) {
 				disposable = d;
 				addListener(this);
 			}
 
 			@Override
-			public void d(Object o) {
+			public void onNext(Object o) {
 			}
 		};
 		// Items are built on a background scheduler and delivered on the main thread.
-		observable.d(e.a.a.f.a_2.a).a(e.a.a.a.a.b_2.a()).b(loadItemNoti);
+		observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(loadItemNoti);
 	}
 
 	@Override
-	public void S(Bundle savedInstanceState) {
-		super.S(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		itemActionListener = this;
 		itemChangeListener = this;
-		selectedIndex = buttonColor = D().getColor(R.color.blue_1, null);
+		selectedIndex = buttonColor = getResources().getColor(R.color.blue_1, null);
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onDestroy() {
+		super.onDestroy();
 		// Pending SDK-switch messages are dropped so they don't touch a destroyed view.
 		handler.removeMessages(0);
 	}

@@ -18,13 +18,12 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.dialog.prompt.PromptDialog;
 import app.dialog.waiting.WaitingDialog;
 import app.image.SimpleObserver;
-
-import b.j.a.e_2;
-import b.j.a.i;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.lorrevan.ocr_plate_demo.R;
 
@@ -118,11 +117,7 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 		if (!applicable){
 			this.permissions = permissions;
 			// Throws when the fragment has no host, so call this only while attached.
-			i host = this.s;
-			if (host == null){
-				throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-			}
-			host.m(this, permissions, REQUEST_PERMISSION_CODE);
+			requestPermissions(permissions, REQUEST_PERMISSION_CODE);
 		}
 
 		return applicable;
@@ -142,7 +137,7 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 		// A null or empty array counts as granted, but a null element inside it throws.
 		if (permissions != null && permissions.length > 0){
 			for (String permission : permissions){
-				Context context = p();
+				Context context = getActivity();
 				if (permission == null){
 					throw new IllegalArgumentException("permission is null");
 				}
@@ -160,7 +155,7 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 	 * there.
 	 */
 	@Override
-	public void h0(int requestCode, String[] permissions, int[] results)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results)
 	{
 		boolean  applicable = true;
 		String   permission = null;
@@ -176,19 +171,19 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 		}
 
 		if (!applicable){
-			Activity activity = p();
+			Activity activity = getActivity();
 			// A false rationale after denial means the system will no longer ask, so the user is
 			// sent to the app details settings instead.
 			if (!activity.shouldShowRequestPermissionRationale(permission)){
 				// 没有授权，并且不应该显示授权的解释说明
-				PromptDialog dialog = new PromptDialog(p(),
-						I(R.string.prompt),
-						I(R.string.prompt_permissions));
+				PromptDialog dialog = new PromptDialog(getActivity(),
+						getString(R.string.prompt),
+						getString(R.string.prompt_permissions));
 				// Both flags make the dialog leave only through a button, so one of the two
 				// callbacks always reports the result.
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.setCancelable(false);
-				dialog.setOkAction(I(R.string.set), new PromptDialog.Callback(){
+				dialog.setOkAction(getString(R.string.set), new PromptDialog.Callback(){
 					@Override
 					public final void run()
 					{
@@ -197,16 +192,11 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 						 */
 						Intent intent = new Intent();
 						intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-						Uri uri = Uri.fromParts("package", p().getPackageName(), null);
+						Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
 						intent.setData(uri);
-						Fragment fragment = BaseFragment.this;
-						i host = fragment.s;
-						if (host == null){
-							throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-						}
-						// Uses REQUEST_PERMISSION_CODE so the return from settings arrives in N
-						// and rechecks the saved permissions.
-						host.o(fragment, intent, REQUEST_PERMISSION_CODE, null);
+						// Uses REQUEST_PERMISSION_CODE so the return from settings arrives in
+						// onActivityResult and rechecks the saved permissions.
+						startActivityForResult(intent, REQUEST_PERMISSION_CODE);
 					}
 				});
 				PromptDialog.Callback cancelCallback = new PromptDialog.Callback(){
@@ -230,7 +220,7 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 				dialog.cancelCallback = cancelCallback;
 				dialog.show();
 				// Returning here delays the callback until the user picks a button; the saved
-				// permissions stay set for N.
+				// permissions stay set for onActivityResult.
 				return;
 			}
 		}
@@ -243,18 +233,18 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 	}
 
 	@Override
-	public void P(Context context){
-		super.P(context);
+	public void onAttach(Context context){
+		super.onAttach(context);
 		// Unchecked cast: the host activity must be of type T or a later use of activity throws
 		// ClassCastException.
 		this.activity = (T) context;
 	}
 
 	@Override
-	public void S(Bundle savedInstanceState){
-		super.S(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 
-		this.activity = (T) p();
+		this.activity = (T) getActivity();
 	}
 
 	/**
@@ -269,7 +259,7 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 	public abstract View createContentView(LayoutInflater inflater, ViewGroup container, Bundle args);
 
 	@Override
-	public View V(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		ViewGroup            rootView;
 		FrameLayout     workZone;
 		View                 view;
@@ -298,16 +288,16 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 	}
 
 	@Override
-	public void Y(){
+	public void onDestroyView(){
 		// Clears activity here so nothing keeps the old host after the view is gone.
-		C = true;
+		super.onDestroyView();
 
 		this.activity = null;
 	}
 
 	public boolean isLoadingEnabled()
 	{
-		return false;
+		return progressDialog != null && progressDialog.isShowing();
 	}
 
 	/**
@@ -320,22 +310,22 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 		// Dismisses first so a second call replaces the dialog rather than stacking it.
 		dismissLoading();
 
-		activity = p();
+		activity = getActivity();
 		if (activity != null){
 			// The dialog is created once and reused; later calls only reset its message.
 			if (progressDialog == null){
-				e_2 hostActivity = p();
+				FragmentActivity hostActivity = getActivity();
 				WaitingDialog dialog;
 
 				if (hostActivity == null){
 					dialog = null;
 				}else{
 					dialog = new WaitingDialog(hostActivity);
-					dialog.messageView.setText(D().getString(R.string.waiting_prompt));
+					dialog.messageView.setText(getResources().getString(R.string.waiting_prompt));
 				}
 				progressDialog = dialog;
 			}else{
-				progressDialog.messageView.setText(D().getString(R.string.waiting_prompt));
+				progressDialog.messageView.setText(getResources().getString(R.string.waiting_prompt));
 			}
 			progressDialog.getWindow().setGravity(Gravity.CENTER);
 
@@ -357,7 +347,7 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 		Activity activity;
 
 		if (progressDialog != null && progressDialog.isShowing()){
-			activity = p();
+			activity = getActivity();
 			// Without a host there is no thread to post to, so the dialog stays as it is.
 			if (activity == null)
 			{
@@ -375,13 +365,13 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 	}
 
 	public void showToastRes(int messageId){
-		showToast(D().getString(messageId));
+		showToast(getResources().getString(messageId));
 	}
 
 	public void showToast(String message){
 		Activity activity;
 
-		activity = p();
+		activity = getActivity();
 		if (activity == null){
 			return;
 		}
@@ -401,23 +391,23 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 	}
 
 	@Override
-	public void W()
+	public void onDestroy()
 	{
 		// Every observer with a live disposable is disposed before the list is cleared, so no
 		// result reaches a destroyed fragment.
-		C = true;
+		super.onDestroy();
 		dismissLoading();
 
 		SimpleObserver mo;
-		e.a.a.c.b_2    disposable;
+		Disposable     disposable;
 
 		for (SimpleObserver rxn : listeners)
 		{
 			mo = rxn;
 			disposable = mo.disposable;
 			if (disposable != null){
-				if (!disposable.i()){
-					disposable.e();
+				if (!disposable.isDisposed()){
+					disposable.dispose();
 				}
 			}
 		}
@@ -426,7 +416,7 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 	}
 
 	@Override
-	public void N(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// A file browser result with no data or no URI is dropped.
 		if (requestCode == OPEN_FILEBROWSER_CODE){

@@ -22,17 +22,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ocr.core.LogUtils;
+import app.LogUtils;
 import app.camera.dialog.FocusDistanceDialog;
 import app.popup.ListPopup;
 import app.filebrowser.FileBrowserDialog;
 import app.dialog.input.InputDialog;
-import app.ocr.demo.settings.ActiveKeysCallback;
-import app.ocr.demo.settings.AppSettingsFragment;
-import app.ocr.demo.settings.FocusDistanceCallback;
-
-import b.j.a.a_2;
-import b.j.a.k;
+import app.ocr.result.PositionClickListener;
+import app.ocr.result.PositionValueListener;
 
 import com.lorrevan.idatalib.widget.SwitchExt;
 import com.lorrevan.ocr_plate_demo.R;
@@ -144,7 +140,7 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 	 */
 	public void refreshItem(int partIndex){
 		// Redraws just one row; partIndex must be a valid position in items.
-		settingsList.getAdapter().a.c(partIndex, 1);
+		settingsList.getAdapter().notifyItemRangeChanged(partIndex, 1);
 	}
 
 	/**
@@ -173,10 +169,10 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 		{
 			settingsList = contentView.findViewById(R.id.fs_recyclerView);
 
-			settingsList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+			settingsList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 			// The adapter shares this items list, so changes to it need a matching notify or
 			// refreshItem.
-			settingsList.setAdapter(new SettingsAdapter(p(), items));
+			settingsList.setAdapter(new SettingsAdapter(getActivity(), items));
 		}
 
 		{
@@ -188,14 +184,14 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 
 	// ---- Adapter ----
 
-	public class SettingsAdapter extends RecyclerView.g_2{
+	public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
 		public List<SettingItem> items = null;
 		public Context context = null;
 
 		// 按视图类型创建每个视图
 		@Override
-		public RecyclerView.d0 e(ViewGroup parent, int viewType){
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
 			SettingsViewHolder            viewHolder;
 			LayoutInflater inflater;
 			int layoutId = -1;
@@ -247,7 +243,7 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 			return viewHolder;
 		}
 
-		public class SettingsViewHolder extends RecyclerView.d0
+		public class SettingsViewHolder extends RecyclerView.ViewHolder
 				implements View.OnClickListener, CompoundButton.OnCheckedChangeListener{
 
 			// 选项布局
@@ -311,7 +307,7 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 			public void onClick(View view){
 				// Reads the adapter position at click time, since the row may have moved since
 				// binding.
-				int position = e();
+				int position = getAdapterPosition();
 				SettingItem targetItem = items.get(position);
 
 				if (targetItem.type == ViewItemType.INPUT){
@@ -322,7 +318,7 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 					inputItem = (InputSettingItem) targetItem;
 
 					dialog = new InputDialog(context, null, null, null);
-					editText = dialog.editText;
+					editText = dialog.inputView;
 					if (editText != null){
 						// Limits the keyboard to numbers with an optional decimal point.
 						editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -348,7 +344,7 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 
 					dialog.show();
 				}else if (targetItem.type == ViewItemType.COMBOX){									// 单选列表
-					Resources resources = SettingsFragment.this.D();
+					Resources resources = SettingsFragment.this.getResources();
 					ListPopup listPopup;
 					final int MIN;
 					final int MAX;
@@ -381,7 +377,7 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 						popupWInt = screenWidth;
 					}
 
-					listPopup = new ListPopup(SettingsFragment.this.p(), popupWInt, ViewGroup.LayoutParams.WRAP_CONTENT,
+					listPopup = new ListPopup(SettingsFragment.this.getActivity(), popupWInt, ViewGroup.LayoutParams.WRAP_CONTENT,
 							spinnerSettingItem.selectedOption,
 							spinnerSettingItem.options,
 							spinnerSettingItem.selectedOptionIndex,
@@ -390,10 +386,13 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 
 					listPopup.target = spinnerSettingItem;
 					listPopup.selectionListener = new ListPopup.SelectionListener(){
-
+						@Override
+						public SettingsFragment fragment(){
+							return SettingsFragment.this;
+						}
 					};
 
-					String[] options = listPopup.options;
+					String[] options = listPopup.items;
 					// With no options nothing is shown and the window is not dimmed.
 					if (options != null && options.length != 0){
 						// 弹出时将背后的窗口调暗
@@ -414,25 +413,18 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 						String key = targetItem.key;
 						// Unchecked cast: any other ItemActionListener type throws
 						// ClassCastException here.
-						AppSettingsFragment settingsPage = (AppSettingsFragment) actionListener;
+						app.ocr.result.SettingsFragment settingsPage = (app.ocr.result.SettingsFragment) actionListener;
 
 						// Keys are compared with localized strings, so item keys must be set from
 						// the same resources.
-						if (settingsPage.I(R.string.adjust_focus_distance).equals(key)){
-							FocusDistanceDialog focusDialog = new FocusDistanceDialog(settingsPage.camera);
-							focusDialog.callback = new FocusDistanceCallback(settingsPage, position);
-							k fragmentManager = settingsPage.r;
-							focusDialog.d0 = false;
-							focusDialog.e0 = true;
-							a_2 transaction = new a_2(fragmentManager);
-							// The focus dialog is added through a fragment transaction instead of
-							// a direct show.
-							transaction.e(0, focusDialog, null, 1);
-							transaction.d(false);
-						}else if (settingsPage.I(R.string.active_keys).equals(key)){
-							FileBrowserDialog fileDialog = new FileBrowserDialog(settingsPage.p(),
-									settingsPage.I(R.string.active_file_title), 1, ".txt");
-							fileDialog.fileCallback = new ActiveKeysCallback(settingsPage, position);
+						if (settingsPage.getString(R.string.adjust_focus_distance).equals(key)){
+							FocusDistanceDialog focusDialog = new FocusDistanceDialog(settingsPage.cameraManager);
+							focusDialog.listener = new PositionValueListener(settingsPage, position);
+							focusDialog.show(settingsPage.getParentFragmentManager(), null);
+						}else if (settingsPage.getString(R.string.active_keys).equals(key)){
+							FileBrowserDialog fileDialog = new FileBrowserDialog(settingsPage.getActivity(),
+									settingsPage.getString(R.string.active_file_title), 1, ".txt");
+							fileDialog.m_listener = new PositionClickListener(settingsPage, position);
 							fileDialog.show();
 						}
 					}
@@ -441,13 +433,13 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
-				int position = e();
+				int position = getAdapterPosition();
 				SettingItem settingItem = items.get(position);
 			}
 		}
 
 		@Override
-		public void d(RecyclerView.d0 holder, int position){
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position){
 			SettingsViewHolder            viewHolder = (SettingsViewHolder) holder;
 			SettingItem targetItem = SettingsFragment.this.items.get(position);
 
@@ -547,17 +539,17 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 		}
 
 		@Override
-		public int a(){
+		public int getItemCount(){
 			return items.size();
 		}
 
 		@Override
-		public int c(int position){
+		public int getItemViewType(int position){
 			return items.get(position).type;
 		}
 
 		@Override
-		public long b(int position)
+		public long getItemId(int position)
 		{
 			// The position is the id, so ids follow order and not item identity.
 			return position;

@@ -9,16 +9,15 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-
-import b.b.c.e_2;
-import b.j.a.a_2;
-import b.j.a.j;
-import b.j.a.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ocr.db.OcrDatabase;
 import app.ui.settings.BaseFragment;
 
+import com.lorrevan.ocr_demo.fragment.MainMenuFragment;
 import com.lorrevan.ocr_demo.service.OcrDemoService;
 import com.lorrevan.ocr_plate_demo.R;
 
@@ -26,26 +25,24 @@ import com.lorrevan.ocr_plate_demo.R;
  * Hosts fragments in mainRootView and binds OcrDemoService, which is exposed through service after
  * the connection is made.
  */
-public class MainActivity extends e_2 {
+public class MainActivity extends AppCompatActivity {
     public OcrDemoService service = null;
 
     @Override
     public void onBackPressed() {
-        j fragmentManager = l();
-        // The back stack list may be null before anything has been pushed, which is why it is
-        // treated here as a count of zero.
-        int number =((k)fragmentManager).i != null ? ((k)fragmentManager).i.size() : 0;
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        int number = fragmentManager.getBackStackEntryCount();
         if (number > 0) {
             //栈顶页面可拦截返回键
-            String lastTag = ((k)fragmentManager).i.get(number - 1).getName();
+            String lastTag = fragmentManager.getBackStackEntryAt(number - 1).getName();
             // The top back-stack entry's name is used as the fragment tag. This works because
             // showFragment uses the class name for both. The cast assumes every stacked fragment
             // is a BaseFragment.
-            if (((BaseFragment) (fragmentManager.a(lastTag))).isLoadingEnabled())
+            if (((BaseFragment) (fragmentManager.findFragmentByTag(lastTag))).isLoadingEnabled())
                 return;
         }
 
-        f.a();
+        super.onBackPressed();
     }
 
     @Override
@@ -55,6 +52,9 @@ public class MainActivity extends e_2 {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
+        if (savedInstanceState == null) {
+            showFragment(new MainMenuFragment(), false);
+        }
         Intent ocrDemoServiceIntent = new Intent(this, OcrDemoService.class);
         // The service is started as well as bound, so unbindService in onDestroy does not stop it.
         startService(ocrDemoServiceIntent);
@@ -85,27 +85,18 @@ public class MainActivity extends e_2 {
     }
 
     public void popBackStackToRoot() {
-        j fm = l();
-        ((k)fm).O(
-                ((k)fm).new i(null, -1, 0),
-                false
-        );
+        getSupportFragmentManager().popBackStack();
     }
 
     public void showFragment(Fragment fragment, boolean back) {
-        j fm = l();
-        a_2 tran = new a_2((k)fm);
-        tran.e(R.id.mainRootView, fragment, fragment.getClass().getName(), 2);
+        FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+        tran.replace(R.id.mainRootView, fragment, fragment.getClass().getName());
         if(back){
-            String tag = fragment.getClass().getName();
-            // Same check that FragmentTransaction.addToBackStack performs. The back-stack entry is
-            // named with the fragment's class name.
-            if(!tran.i) throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-            tran.h = true;
-            tran.j = tag;
+            // The back-stack entry is named with the fragment's class name.
+            tran.addToBackStack(fragment.getClass().getName());
         }
         // The transaction is committed with state loss allowed.
-        tran.d(true);
+        tran.commitAllowingStateLoss();
     }
 
     public ServiceConnection serviceConnection = new ServiceConnection() {

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.lorrevan.authzlib.AuthzManager;
 import com.lorrevan.ocr.OcrPredictorNative;
 
-import app.ocr.base.LogUtils;
+import app.LogUtils;
 import app.logging.AppLog;
 
 import app.ocr.core.AuthHelper;
@@ -38,18 +38,18 @@ public class PlateOcrEngine implements Sdk {
                 OcrPredictorNative nativePredictor = current.nativePredictor;
                 result = true;
                 // 原生预测器未就绪时先授权，再加载模型和标签
-                if (!(nativePredictor != null && OcrPredictor.modelLoaded)) {
+                if (!(nativePredictor != null && OcrPredictor.loaded)) {
                     OcrPredictorNative.b();
                     current.context = context;
                     // initStatus records the failure stage: -1 for authorization, the isAuthz
                     // code, -2 for model load, -3 for label load.
-                    int authResult = AuthHelper.authorize(context, "Raccoon-100-Plate");
+                    int authResult = AuthHelper.startAuth(context, "Raccoon-100-Plate");
                     int authzState = -1;
                     if (authResult != 0) {
                         OcrPredictor.initStatus = -1;
                         result = false;
                     } else {
-                        AuthzManager manager = AuthHelper.authzManager;
+                        AuthzManager manager = AuthHelper.authManager;
                         if (manager != null) {
                             authzState = manager.isAuthz();
                             if (authzState != 0) {
@@ -61,11 +61,11 @@ public class PlateOcrEngine implements Sdk {
                         // With no AuthzManager, authzState stays -1, which counts as a failure.
                         OcrPredictor.initStatus = authzState;
                         if (authzState == 0) {
-                            if (!(OcrPredictor.modelLoaded = current.loadModel(context))) {
+                            if (!(OcrPredictor.loaded = current.initModels(context))) {
                                 Log.e("Predictor", "loadModel failed");
                                 OcrPredictor.initStatus = -2;
                                 result = false;
-                            } else if (!(OcrPredictor.modelLoaded = current.loadLabel(context))) {
+                            } else if (!(OcrPredictor.loaded = current.loadLabels(context))) {
                                 Log.e("Predictor", "loadLabel failed");
                                 OcrPredictor.initStatus = -3;
                                 result = false;

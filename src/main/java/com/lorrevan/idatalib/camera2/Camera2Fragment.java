@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.core.base.LogUtils;
+import app.LogUtils;
 import app.camera.Camera2Helper;
 import app.camera.CameraCallback;
 import app.camera.CameraSettings;
@@ -100,7 +100,7 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
 
     @Override
     public void onResume() {
-        mCalled = true;
+        super.onResume();
         if (cameraHelper != null) {
             cameraHelper.openCamera();
         }
@@ -108,7 +108,7 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
 
     @Override
     public void onPause() {
-        mCalled = true;
+        super.onPause();
         if (cameraHelper != null) {
             cameraHelper.stop();
         }
@@ -130,24 +130,37 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
     }
 
     @Override
-    public void onCaptureYUV(Image image) {
+    public void onImageAvailable(Image image) {
         LogUtils.w("Camera2Fragment", "onCaptureYUV");
     }
 
+    /** 预览帧(YUV)回调 */
+    public void onYUVAvailable(Image image, int rotation) {
+        LogUtils.w("Camera2Fragment", "onYUVAvailable");
+    }
+
     @Override
-    public void onCaptureYUVError(Exception exception) {
+    public void onCaptureError(Exception exception) {
         LogUtils.w("Camera2Fragment", "onCaptureYUVError");
         exception.printStackTrace();
     }
 
     @Override
-    public void onCameraSessionReady() {
+    public void onSessionConfigured() {
         LogUtils.w("Camera2Fragment", "onCameraSessionReady");
     }
 
     @Override
-    public void onCameraClosed() {
+    public void onSessionClosed() {
         LogUtils.w("Camera2Fragment", "onCameraClosed");
+    }
+
+    public void onCameraDisconnected() {
+        LogUtils.w("Camera2Fragment", "onCameraDisconnected");
+    }
+
+    public void onCameraOpenedError(int error) {
+        LogUtils.w("Camera2Fragment", "onCameraOpenedError error = " + error);
     }
 
     @Override
@@ -162,7 +175,7 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
     }
 
     @Override
-    public void onTextureViewNotChanged(Size size) {
+    public void onPreviewSizeSelected(Size size) {
         LogUtils.w("Camera2Fragment", "onTextureViewNotChanged size = " + size.toString());
         updateMaskView();
     }
@@ -269,19 +282,19 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
     }
 
     @Override
-    public void onTakedPictureError(Exception exception) {
+    public void onSessionError(Exception exception) {
         LogUtils.w("Camera2Fragment", "onTakedPictureError");
         exception.printStackTrace();
     }
 
     @Override
-    public void onTakedPicture(Image image, int requestId) {
+    public void onImageSaved(Image image, int requestId) {
         LogUtils.w("Camera2Fragment", "onTakedPicture");
     }
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        if (checkPermissions(CAMERA_PERMISSIONS)) {
+        if (requestPermissions(CAMERA_PERMISSIONS)) {
             openCamera();
         }
     }
@@ -310,8 +323,8 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
         }
 
         cameraHelper = new Camera2Helper(paramSetting, previewView);
-        cameraHelper.cameraCallback = this;
-        cameraHelper.openCamera();
+        cameraHelper.callback = this;
+        cameraHelper.start2();
     }
 
     public void captureYuvImage(){
@@ -321,27 +334,27 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
             synchronized (helper) {
                 LogUtils.w("Camera2Helper", "captureYUVImage");
                 CaptureRequest.Builder requestBuilder;
-                if (helper.captureSession != null && (requestBuilder = helper.captureYUVRequestBuilder) != null
-                        && helper.cameraHandler != null) {
+                if (helper.captureSession != null && (requestBuilder = helper.yuvRequestBuilder) != null
+                        && helper.backgroundHandler != null) {
                     try {
                         // Build the YUV capture request once and reuse it
                         if (helper.captureYUVRequest == null) {
-                            helper.initRequestBuilder(requestBuilder);
-                            helper.applyRequestSettings(helper.captureYUVRequestBuilder, false);
-                            helper.captureYUVRequest = helper.captureYUVRequestBuilder.build();
+                            helper.applyFocusMode(requestBuilder);
+                            helper.applyFlashMode(helper.yuvRequestBuilder, false);
+                            helper.captureYUVRequest = helper.yuvRequestBuilder.build();
                         }
-                        helper.captureSession.capture(helper.captureYUVRequest, helper.captureYUVCallback, helper.cameraHandler);
+                        helper.captureSession.capture(helper.captureYUVRequest, helper.yuvCaptureCallback, helper.backgroundHandler);
                     } catch (CameraAccessException e) {
                         e.printStackTrace();
-                        CameraCallback callback = helper.cameraCallback;
+                        CameraCallback callback = helper.callback;
                         if (callback != null) {
-                            callback.onTakedPictureError(e);
+                            callback.onSessionError(e);
                         }
                     }
                 } else {
-                    CameraCallback callback = helper.cameraCallback;
+                    CameraCallback callback = helper.callback;
                     if (callback != null) {
-                        callback.onCaptureYUVError(new Exception("mCameraCaptureSession or mCaptureYUVRequestBuilder is null"));
+                        callback.onCaptureError(new Exception("mCameraCaptureSession or mCaptureYUVRequestBuilder is null"));
                     }
                 }
             }
@@ -358,7 +371,7 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
                 try {
                     CaptureRequest previewRequest = helper.previewRequest;
                     if (previewRequest != null) {
-                        session.setRepeatingRequest(previewRequest, helper.previewCaptureCallback, helper.cameraHandler);
+                        session.setRepeatingRequest(previewRequest, helper.previewCaptureCallback, helper.backgroundHandler);
                     }
                 } catch (Exception e) {
                     LogUtils.w("Camera2Helper", "startPreviewCaptureSession exception");

@@ -25,7 +25,7 @@ import com.lorrevan.ocr_plate_demo.R;
 import app.logging.AppLog;
 import app.image.SimpleObserver;
 import app.ui.settings.BaseFragment;
-import app.framework.ocr.camera.CameraFactory;
+import app.ocr.plate.camera.CameraFactory;
 import ocr.config.FeatureFlagStore;
 import ocr.config.FeatureUtils;
 import ocr.core.EngineHolder;
@@ -33,7 +33,7 @@ import ocr.core.Sdk;
 import ocr.core.impl.PlateOcrEngine;
 import app.ocr.result.CameraIndicatorSpan;
 import app.ocr.result.FunctionFragment;
-import app.framework.ocr.ui.SettingsFragment;
+import app.ocr.result.SettingsFragment;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableOnSubscribe;
@@ -191,7 +191,7 @@ public class MainMenuFragment extends BaseFragment<MainActivity> implements View
 
                 final EngineHolder engineHolder = EngineHolder.getInstance();
 
-                SharedPreferences prefs = FeatureFlagStore.preferences;
+                SharedPreferences prefs = FeatureFlagStore.prefs;
                 // Falls back to index 0 when the preference store has not been set up.
                 int initialIdx = prefs != null ? prefs.getInt("key_cur_sdk_idx", 0) : 0;
                 Properties props = FeatureUtils.loadActiveCodeProperties();

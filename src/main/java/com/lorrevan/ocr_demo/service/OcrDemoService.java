@@ -17,7 +17,9 @@ public class OcrDemoService extends Service {
     public AutoUploadTask ocrTask = null;
 
     public class LocalBinder extends Binder{
-
+        public OcrDemoService getService() {
+            return OcrDemoService.this;
+        }
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -33,7 +35,7 @@ public class OcrDemoService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // Each bind returns a new binder with no methods.
+        // Each bind returns a new binder that hands out this service.
         return new LocalBinder();
     }
 
