@@ -38,10 +38,12 @@ public class TestSupport {
     }
 
     public static ServiceController<OcrDemoService> service = null;
+    public static org.robolectric.android.controller.ActivityController<MainActivity> activity = null;
 
     /** Clears the app's static state, which outlives one test in the same sandbox. */
     public static void resetStatics() {
         ocr.config.FeatureFlagStore.prefs = null;
+        RuntimeEnvironment.getApplication().onCreate();
         app.ocr.plate.camera.CameraFactory.cameraSettings = null;
         ocr.core.EngineHolder.instance = null;
         ocr.core.impl.PlateOcrEngine.instance = null;
@@ -62,12 +64,38 @@ public class TestSupport {
         service = Robolectric.buildService(OcrDemoService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OcrDemoService.class),
                 service.get().onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = TestSupport.activity.get();
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) {
             service.withIntent(started).startCommand(0, 1);
         }
         return activity;
+    }
+
+    /**
+     * Puts the test behind the licence: the engine counts as loaded, with a native predictor whose
+     * predict gives the test's own lines. The licence check itself stays as it is.
+     */
+    public static void engineReady(final java.util.List<app.ocr.core.RecognizedLine> lines) {
+        app.ocr.core.OcrPredictor predictor = app.ocr.core.OcrPredictor.instance;
+        predictor.nativePredictor = new com.lorrevan.ocr.OcrPredictorNative(new com.lorrevan.ocr.OcrPredictorNative.Config()) {
+            @Override
+            public java.util.ArrayList<app.ocr.core.RecognizedLine> predict(android.graphics.Bitmap image) {
+                return new java.util.ArrayList<>(lines);
+            }
+        };
+        predictor.loadLabels(RuntimeEnvironment.getApplication());
+        app.ocr.core.OcrPredictor.loaded = true;
+        ocr.core.impl.PlateOcrEngine.loaded = true;
+    }
+
+    /** The menu's activation has ended: its loading view is gone. */
+    public static com.lorrevan.ocr_demo.fragment.MainMenuFragment activated(MainActivity activity) throws Exception {
+        com.lorrevan.ocr_demo.fragment.MainMenuFragment menu = (com.lorrevan.ocr_demo.fragment.MainMenuFragment)
+                activity.getSupportFragmentManager().findFragmentById(com.lorrevan.ocr_plate_demo.R.id.mainRootView);
+        idleUntil(() -> !menu.isLoadingEnabled());
+        return menu;
     }
 
     /** Gives the device one back camera with a few YUV and JPEG output sizes. */
