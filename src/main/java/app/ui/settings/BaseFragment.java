@@ -264,6 +264,9 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 		FrameLayout     workZone;
 		View                 view;
 
+		// A view rebuilt after a back-stack pop gets its host back, which onDestroyView cleared.
+		this.activity = (T) getActivity();
+
 		// Inflated with attachToRoot false because the framework adds the returned view to the
 		// container itself.
 		rootView = (ViewGroup) inflater.inflate(R.layout.fragment_base, container, false);
