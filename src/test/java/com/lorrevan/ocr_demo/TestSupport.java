@@ -116,7 +116,12 @@ public class TestSupport {
 
     /** Runs the main looper until the condition holds (background work posts to it), 10 s at most. */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        return idleUntil(condition, 500);
+    }
+
+    /** The same, for at most the given number of 20 ms rounds. */
+    public static boolean idleUntil(BooleanSupplier condition, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return true;
