@@ -73,13 +73,13 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			if(checkListener != null)
 			{
 				FileBrowserDialog fileManager = (FileBrowserDialog)checkListener;
-				// Locking the FileManager keeps the contains check and the add or remove on
-				// selectedPaths together.
+				// Locking the dialog keeps the contains check and the add or remove on
+				// m_selectedFiles together.
 				synchronized(fileManager)
 				{
 					// 记录或移除该文件的完整路径
 					FileEntry entry = fileManager.m_files.get(index);
-					// Full path = rootPath + currentPath + separator + name.
+					// Full path = m_rootPath + m_path + separator + name.
 					StringBuilder builder = new StringBuilder(fileManager.m_rootPath);
 					builder.append(fileManager.m_path);
 					builder.append(File.separator);

@@ -122,10 +122,11 @@ public class RecognitionTest {
         assertNotNull(fragment.cameraHelper.yuvReader);
 
         // A frame without a plate: the screen stays, the recognition is still handed on.
+        List<String> before = List.of(kept());
         fragment.onYUVAvailable(frame(64, 32), 0);
-        TestSupport.idleUntil(() -> kept().length == 3);
+        TestSupport.idleUntil(() -> kept().length == before.size() + 3);
         assertTrue(current(activity) instanceof FunctionFragment);
-        assertTrue(java.util.Arrays.stream(kept()).anyMatch(n -> n.startsWith("not_detect")));
+        assertTrue(java.util.Arrays.stream(kept()).anyMatch(n -> n.startsWith("not_detect") && !before.contains(n)));
 
         lines.add(line("\u4EACA12345", 0.95f));
         lines.add(line("XY", 0.99f));
@@ -140,7 +141,7 @@ public class RecognitionTest {
         assertTrue(TestSupport.idleUntil(() -> "\u4EACA12345".equals(
                 ((android.widget.TextView) activity.findViewById(R.id.tvOcrResult)).getText().toString())));
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
-        assertTrue(TestSupport.idleUntil(() -> kept().length == 5));
+        assertTrue(TestSupport.idleUntil(() -> kept().length == before.size() + 5));
     }
 
     @Test
