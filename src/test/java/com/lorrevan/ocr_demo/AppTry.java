@@ -65,6 +65,7 @@ public class AppTry {
             TestSupport.activated(activity);
             show("menu behind the licence", activity, "try-menu.png");
             FunctionFragment video = RecognitionTest.open(activity, R.id.btStartRecognize);
+            show("start recognize: camera", activity, "try-camera.png");
             video.onYUVAvailable(RecognitionTest.frame(64, 32), 0);
             TestSupport.idleUntil(() -> false, 50);
             System.out.println("frame without a plate, screen: " + RecognitionTest.current(activity));
