@@ -1,6 +1,7 @@
 package app.ocr.result;
 
 import app.image.SimpleObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Hides the loading indicator once work finishes or fails, and unregisters itself.
@@ -29,7 +30,7 @@ public class SettingsCallback extends SimpleObserver {
 	}
 
 	@Override
-	public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable d) {
+	public void onSubscribe(Disposable d) {
 		disposable = d;
 		fragment.addListener(this);
 	}

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,9 +76,9 @@ public class AppTry {
             show("start recognize: result", activity, "try-result.png");
             activity.findViewById(R.id.feedback).performClick();
             result.feedbackDialog.findViewById(R.id.fd_btSubmit).performClick();
-            TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof app.dialog.prompt.PromptDialog);
-            System.out.println("feedback prompt: " + TestSupport.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-            ((app.dialog.prompt.PromptDialog) ShadowDialog.getLatestDialog()).okButton.performClick();
+            app.dialog.prompt.PromptDialog prompt = ResultTest.uploadPrompt();
+            System.out.println("feedback prompt: " + TestSupport.visibleTexts(prompt.getWindow().getDecorView()));
+            prompt.okButton.performClick();
             TestSupport.idleUntil(() -> RecognitionTest.current(activity) instanceof com.lorrevan.ocr_demo.fragment.MainMenuFragment);
 
             ResultTest.recognized(activity);

@@ -74,6 +74,12 @@ public class ResultTest {
         return TestSupport.startApp();
     }
 
+    /** The prompt the upload result brings up. */
+    static PromptDialog uploadPrompt() throws Exception {
+        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof PromptDialog));
+        return (PromptDialog) ShadowDialog.getLatestDialog();
+    }
+
     static File savedImage(OcrResultFragment result) {
         return new File(OcrDatabase.getRecordDir(result.startTime), FeatureUtils.formatTimestamp(result.startTime) + ".jpg");
     }
@@ -138,8 +144,7 @@ public class ResultTest {
         assertTrue(((ImageView) dialog.findViewById(R.id.fd_image)).getDrawable() != null);
         text.setText("\u4EACA12346");
         dialog.findViewById(R.id.fd_btSubmit).performClick();
-        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof PromptDialog));
-        PromptDialog prompt = (PromptDialog) ShadowDialog.getLatestDialog();
+        PromptDialog prompt = uploadPrompt();
         assertEquals("Upload succeeded", ((TextView) prompt.findViewById(R.id.dp_message)).getText().toString());
         String name = FeatureUtils.formatTimestamp(result.startTime);
         assertEquals(List.of(name + ".jpg", name + ".txt"), server.received);
@@ -155,8 +160,7 @@ public class ResultTest {
         OcrResultFragment result = recognized(activity);
         activity.findViewById(R.id.feedback).performClick();
         result.feedbackDialog.findViewById(R.id.fd_btSubmit).performClick();
-        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof PromptDialog));
-        PromptDialog prompt = (PromptDialog) ShadowDialog.getLatestDialog();
+        PromptDialog prompt = uploadPrompt();
         assertEquals("Upload failed", ((TextView) prompt.findViewById(R.id.dp_message)).getText().toString());
         prompt.okButton.performClick();
         assertFalse(result.progressDialog.isShowing());
