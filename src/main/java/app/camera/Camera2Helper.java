@@ -161,8 +161,11 @@ public class Camera2Helper {
         int idx = settings.prefs.getInt(CameraConfigs.KEY_YUV_RESOLUTION, -1);
         List<Size> sizeList = getSupportedSizes(ImageFormat.YUV_420_888);
         Size chosenSize;
-        // getSupportedSizes returns null on any camera error, so sizeList.get or selectBestSize
-        // fails here in that case.
+        // getSupportedSizes returns null on any camera error, which is reported as a camera error.
+        if (sizeList == null) {
+            if (callback != null) callback.onCameraError(new Exception("camera characteristics cannot be read"));
+            return true;
+        }
         if (idx == -1 || !settings.getOpenCameraId().equals(settings.getSettingCameraId())) {
             chosenSize = selectBestSize(sizeList);
         } else {
@@ -315,28 +318,30 @@ public class Camera2Helper {
     }
 
     /**
-     * Each of these callbacks releases cameraLock, which was acquired in openCamera. Without that
-     * release the next openCamera or stop would block.
+     * These callbacks release cameraLock, which was acquired in openCamera; onDisconnected and
+     * onError do so only while the open is still pending. Without that release the next
+     * openCamera or stop would block.
      */
     public final CameraDevice.StateCallback cameraStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
             LogUtils.w(TAG, "onOpened: ");
-            Camera2Helper.this.cameraLock.release();
             cameraDevice = camera;
+            Camera2Helper.this.cameraLock.release();
             if (callback != null)
                 callback.onCameraOpened(camera, settings.getOpenCameraId());
             synchronized (Camera2Helper.this) {
                 // Session creation is synchronized against stop() so the readers and cameraDevice
-                // cannot be cleared halfway through.
-                createCameraPreviewSession();
+                // cannot be cleared halfway through. A stop() that waited for this open has
+                // already closed the device.
+                if (cameraDevice != null) createCameraPreviewSession();
             }
         }
 
         @Override
         public void onDisconnected(CameraDevice camera) {
             LogUtils.w(TAG, "onDisconnected: ");
-            Camera2Helper.this.cameraLock.release();
+            if (cameraDevice == null) Camera2Helper.this.cameraLock.release();
             camera.close();
             Camera2Helper.this.cameraDevice = null;
             if (callback != null)
@@ -346,7 +351,7 @@ public class Camera2Helper {
         @Override
         public void onError(CameraDevice camera, int error) {
             LogUtils.w(TAG, "onError: " + error);
-            Camera2Helper.this.cameraLock.release();
+            if (cameraDevice == null) Camera2Helper.this.cameraLock.release();
             camera.close();
             Camera2Helper.this.cameraDevice = null;
             if (callback != null)
@@ -499,6 +504,7 @@ public class Camera2Helper {
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            if (callback != null) callback.onSessionError(e);
         }
     }
 
@@ -787,8 +793,9 @@ public class Camera2Helper {
     }
 
     /**
-     * The trigger is sent as one capture. state is set to 2 before capture, so the first result
-     * already finds the right state.
+     * The trigger is sent as one capture and then set back to idle, so later repeating requests
+     * built from the same builder do not trigger again. state is set to 2 before capture, so the
+     * first result already finds the right state.
      */
     private void runPreCaptureSequence() {
         LogUtils.w(TAG, "runPreCaptureSequence");
@@ -797,8 +804,10 @@ public class Camera2Helper {
             previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
             state = 2;
             captureSession.capture(previewRequestBuilder.build(), previewCaptureCallback, backgroundHandler);
-        } catch (CameraAccessException e) {
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
+        } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) callback.onCameraError(e);
         }
     }
 
@@ -878,6 +887,8 @@ public class Camera2Helper {
             cameraManager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
         } catch (CameraAccessException | InterruptedException | SecurityException e) {
             e.printStackTrace();
+            // A refused request gets no device callback, so its permit is returned here.
+            if (!(e instanceof InterruptedException)) cameraLock.release();
             if (callback != null)
                 callback.onSessionError(e);
         }
@@ -902,15 +913,14 @@ public class Camera2Helper {
 
     /**
      * Closes in order: session, device, then readers, so no capture targets a closed surface. The
-     * background thread stops last so that pending callbacks on it can finish. Holding cameraLock
-     * makes the close wait for any open that is still in progress.
+     * background thread stops last, outside the lock, so that pending callbacks on it can finish.
+     * Holding cameraLock makes the close wait for any open that is still in progress.
      */
     public void stop() {
         synchronized (this) {
             LogUtils.w(TAG, "stop");
             if (!started) return;
             started = false;
-            if (cameraDevice == null) return;
             synchronized (this) {
                 LogUtils.w(TAG, "closeCamera");
                 idleRequest = null;
@@ -951,16 +961,17 @@ public class Camera2Helper {
                     cameraLock.release();
                 }
             }
-            // quitSafely lets queued messages run first, and join waits for them to finish before
-            // the handler is dropped.
-            backgroundThread.quitSafely();
-            try {
-                backgroundThread.join();
-                backgroundThread = null;
-                backgroundHandler = null;
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        }
+        // quitSafely lets queued messages run first, and join waits for them to finish before
+        // the handler is dropped.
+        backgroundThread.quitSafely();
+        try {
+            // A stop from one of the thread's own callbacks cannot wait for the thread to end.
+            if (Thread.currentThread() != backgroundThread) backgroundThread.join();
+            backgroundThread = null;
+            backgroundHandler = null;
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 

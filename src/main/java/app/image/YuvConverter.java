@@ -81,8 +81,8 @@ public class YuvConverter {
     }
 
     RenderScript rs = RenderScript.create(LogUtils.appContext);
-    // Bitmap uses the full image size while the data covers only the crop, so the two must match.
-    Bitmap bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+    // The bitmap takes the crop size, as the NV21 data above covers only the crop.
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     Allocation allocationRGB = Allocation.createFromBitmap(rs, bitmap);
 
     Allocation allocationYuv = Allocation.createSized(rs, Element.U8(rs), output.array().length);

@@ -61,6 +61,10 @@ public final class FocusDistanceDialog extends DialogFragment
     this.settings = settings;
   }
 
+  /** Used by the framework when it recreates the dialog; onCreate then takes default settings. */
+  public FocusDistanceDialog() {
+  }
+
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
@@ -133,7 +137,7 @@ public final class FocusDistanceDialog extends DialogFragment
     if (getView() != null) {
       SeekBar seekBar = getView()
         .findViewById(R.id.dfd_seekbar);
-      // Stays 0 when characteristics cannot be read, making the division below infinite or NaN.
+      // Stays 0 when characteristics cannot be read, and the progress is then left as it is.
       float m = 0;
       CameraManager cameraManager = (CameraManager) getActivity()
         .getSystemService(Context.CAMERA_SERVICE);
@@ -144,7 +148,7 @@ public final class FocusDistanceDialog extends DialogFragment
         e.printStackTrace();
       }
       // Inverse of the seek bar mapping: zoom 5 with minimum 10 gives progress 50.
-      seekBar.setProgress((int) (((this.zoom) * 100f) / m));
+      if (m > 0) seekBar.setProgress((int) (((this.zoom) * 100f) / m));
     }
   }
 
@@ -218,7 +222,7 @@ public final class FocusDistanceDialog extends DialogFragment
       : this.cameraFragment.getParentFragmentManager();
     if (fragmentManager != null && !fragmentManager.isDestroyed()) {
       // remove the preview fragment and execute the transaction immediately
-      fragmentManager.beginTransaction().remove(this.cameraFragment).commitNow();
+      fragmentManager.beginTransaction().remove(this.cameraFragment).commitNowAllowingStateLoss();
     }
     if (this.listener != null) {
     }

@@ -43,6 +43,11 @@ public class RecognitionTest {
 
     /** A grey YUV_420_888 frame, as the camera's reader hands it over. */
     static Image frame(int width, int height) {
+        return frame(width, height, new Rect(0, 0, width, height));
+    }
+
+    /** The same frame, of which the camera hands on only the crop. */
+    static Image frame(int width, int height, Rect crop) {
         return new Image() {
             final Plane[] planes = {plane(width, width * height, 1), plane(width / 2, width * height / 4, 1),
                     plane(width / 2, width * height / 4, 1)};
@@ -53,7 +58,7 @@ public class RecognitionTest {
             @Override public int getTransform() { return 0; }
             @Override public int getScalingMode() { return 0; }
             @Override public Plane[] getPlanes() { return planes; }
-            @Override public Rect getCropRect() { return new Rect(0, 0, width, height); }
+            @Override public Rect getCropRect() { return new Rect(crop); }
             @Override public void close() { }
         };
     }
@@ -152,10 +157,12 @@ public class RecognitionTest {
         // Once the session is ready, one still is asked for through the cached YUV request.
         assertNotNull(fragment.cameraHelper.captureYUVRequest);
         assertNotNull(fragment.cameraHelper.previewReader);
-        fragment.onImageSaved(frame(64, 32), 0);
+        fragment.onImageSaved(frame(64, 32, new Rect(0, 0, 48, 24)), 0);
         assertTrue(TestSupport.idleUntil(() -> current(activity) instanceof OcrResultFragment));
         OcrResultFragment result = (OcrResultFragment) current(activity);
         assertEquals(3, result.resultType);
+        assertEquals(48, result.previewBitmap.getWidth());
+        assertEquals(24, result.previewBitmap.getHeight());
         assertEquals("", result.resultText);
         assertTrue(result.plateResults.isEmpty());
     }
@@ -171,6 +178,7 @@ public class RecognitionTest {
         org.robolectric.Shadows.shadowOf(manager).triggerDisconnect();
         TestSupport.idleUntil(() -> helper.cameraDevice == null);
         assertEquals(null, helper.cameraDevice);
+        assertEquals(1, helper.cameraLock.availablePermits());
         fragment.captureYuvImage();
         assertTrue(current(activity) instanceof FunctionFragment);
 
@@ -179,5 +187,30 @@ public class RecognitionTest {
         assertTrue(current(activity) instanceof com.lorrevan.ocr_demo.fragment.MainMenuFragment);
         assertEquals(null, helper.callback);
         assertEquals(false, helper.started);
+        assertEquals(null, helper.backgroundThread);
+    }
+
+    @Test
+    public void aNewSurfaceOrAResumeReopensTheCameraInPlaceOfTheOldOne() throws Exception {
+        TestSupport.engineReady(List.of());
+        MainActivity activity = TestSupport.startApp();
+        FunctionFragment fragment = open(activity, R.id.btStartRecognize);
+        app.camera.Camera2Helper first = fragment.cameraHelper;
+        android.hardware.camera2.CameraDevice device = first.cameraDevice;
+        TextureView preview = activity.findViewById(R.id.fc2_previewView);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(preview.getSurfaceTexture(), 64, 32);
+        assertEquals(null, first.cameraDevice);
+        assertEquals(null, first.backgroundThread);
+        assertTrue(TestSupport.idleUntil(() -> fragment.cameraHelper.previewRequest != null));
+        assertTrue(device != fragment.cameraHelper.cameraDevice);
+
+        app.camera.Camera2Helper second = fragment.cameraHelper;
+        TestSupport.activity.pause().stop();
+        assertEquals(null, second.cameraDevice);
+        TestSupport.activity.start().resume();
+        assertTrue(TestSupport.idleUntil(() -> fragment.cameraHelper != second
+                && fragment.cameraHelper.previewRequest != null));
+        assertNotNull(fragment.cameraHelper.cameraDevice);
+        assertNotNull(fragment.cameraHelper.yuvReader);
     }
 }

@@ -249,4 +249,20 @@ public class SettingsTest {
         assertEquals(1, settings.cameraManager.getCameraWorkMode());
         assertEquals(0.15f, settings.cameraManager.getPreviewSaveZoneHeight(), 0f);
     }
+
+    @Test
+    public void focusDistanceDialogComesBackWhenTheActivityIsRecreated() throws Exception {
+        openSettings();
+        pick("Focus mode", "Fixed focus");
+        TestSupport.idleUntil(() -> position("Focus distance") > 0 && !settings.isLoadingEnabled());
+        row("Focus distance").findViewById(R.id.fsi_btOpt).performClick();
+        TestSupport.idleUntil(() -> settings.getParentFragmentManager().getFragments().size() > 2);
+        TestSupport.activity.recreate();
+        TestSupport.idleUntil(() -> true);
+        boolean shown = false;
+        for (androidx.fragment.app.Fragment f : TestSupport.activity.get().getSupportFragmentManager().getFragments()) {
+            shown |= f instanceof app.camera.dialog.FocusDistanceDialog && ((app.camera.dialog.FocusDistanceDialog) f).getDialog().isShowing();
+        }
+        assertTrue(shown);
+    }
 }

@@ -101,8 +101,9 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
     @Override
     public void onResume() {
         super.onResume();
+        // onPause stopped the helper and onStop released it, so a new one opens the camera again.
         if (cameraHelper != null) {
-            cameraHelper.openCamera();
+            openCamera();
         }
     }
 
@@ -301,7 +302,7 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        return false;
+        return true;
     }
 
     @Override
@@ -322,6 +323,9 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
             paramSetting = new CameraSettings();
         }
 
+        if (cameraHelper != null) {
+            cameraHelper.release();
+        }
         cameraHelper = new Camera2Helper(paramSetting, previewView);
         cameraHelper.callback = this;
         cameraHelper.start2();
@@ -348,7 +352,7 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
                         e.printStackTrace();
                         CameraCallback callback = helper.callback;
                         if (callback != null) {
-                            callback.onSessionError(e);
+                            callback.onCaptureError(e);
                         }
                     }
                 } else {
@@ -375,6 +379,9 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
                     }
                 } catch (Exception e) {
                     LogUtils.w("Camera2Helper", "startPreviewCaptureSession exception");
+                    if (helper.callback != null) {
+                        helper.callback.onSessionError(e);
+                    }
                 }
             }
         }

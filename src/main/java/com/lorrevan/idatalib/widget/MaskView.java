@@ -111,9 +111,9 @@ public class MaskView extends View {
             if(rectCornerRadius < 0) rectCornerRadius = 0;
             int rectWidth = rcRectRight - rcRectLeft;
             int rectHeight = rcRectBottom - rcRectTop;
-            // The radius is capped by half the width only. A short, wide window can still get a
-            // radius above half its height, which makes heightCut negative.
+            // The radius is capped by half the width and half the height, so neither cut is negative.
             if(rectCornerRadius > rectWidth / 2) rectCornerRadius = rectWidth / 2;
+            if(rectCornerRadius > rectHeight / 2) rectCornerRadius = rectHeight / 2;
 
             int rectInCornerDoubleSize = rectCornerRadius * 2;
             // These are the straight lengths left between corners: width 800 with radius 20 leaves
