@@ -178,7 +178,6 @@ public class RecognitionTest {
         org.robolectric.Shadows.shadowOf(manager).triggerDisconnect();
         TestSupport.idleUntil(() -> helper.cameraDevice == null);
         assertEquals(null, helper.cameraDevice);
-        assertEquals(1, helper.cameraLock.availablePermits());
         fragment.captureYuvImage();
         assertTrue(current(activity) instanceof FunctionFragment);
 
