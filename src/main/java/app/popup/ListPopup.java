@@ -194,7 +194,7 @@ public class ListPopup extends PopupWindow implements View.OnClickListener
 				WindowManager.LayoutParams params = ListPopup.this.activity.getWindow().getAttributes();
 				params.alpha = 1.0f;
 				ListPopup.this.activity.getWindow().setAttributes(params);
-				ListPopup.this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+				ListPopup.this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			}
 		});
 		

@@ -72,17 +72,17 @@ implements
     }
 
 
-    // title, lead and defText are not applied to the views
+    // title goes to the title bar, defText into the box and lead is its hint
     TextView titleTV=(TextView)super.findViewById(R.id.di_titleBar);
-    if(!TextUtils.isEmpty(null)) {
-      titleTV.setText(null);
+    if(!TextUtils.isEmpty(title)) {
+      titleTV.setText(title);
     }
     inputView=(EditText)super.findViewById(R.id.di_editText);
     inputView.requestFocus();
-    if(!TextUtils.isEmpty(null))
-      inputView.setText(null);
-    if(!TextUtils.isEmpty(null))
-      inputView.setHint(null);
+    if(!TextUtils.isEmpty(defText))
+      inputView.setText(defText);
+    if(!TextUtils.isEmpty(lead))
+      inputView.setHint(lead);
 
     okButton=(Button)super.findViewById(R.id.di_btOk);
     okButton.setOnClickListener(this);

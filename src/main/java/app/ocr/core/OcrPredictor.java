@@ -90,7 +90,7 @@ public class OcrPredictor {
                                 }
 
                                 StringBuffer sbResult = new StringBuffer("");
-                                for (int i = 0; i < results.size(); i++)
+                                for (int i = 0; results != null && i < results.size(); i++)
                                 {
                                     OcrResult ocrResult = results.get(i);
                                     StringBuilder sbLine = new StringBuilder("");
@@ -111,10 +111,8 @@ public class OcrPredictor {
                                     sbResult.append(sbLine.toString());
                                     sbResult.append("\n");
                                 }
-                                try {
-                                    FileOutputStream outputStream = new FileOutputStream(authFile);
+                                try (FileOutputStream outputStream = new FileOutputStream(authFile)) {
                                     outputStream.write(sbResult.toString().getBytes());
-                                    outputStream.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -190,6 +188,8 @@ public class OcrPredictor {
         Date startTime=new Date();
         if (orientation != 0)
             rotatedImage=OcrUtils.rotateBitmap(rotatedImage,orientation);
+        if (rotatedImage == null)
+            return null;
 
         recognizedLines=nativePredictor.predict(rotatedImage);
         

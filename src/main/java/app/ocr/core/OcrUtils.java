@@ -109,9 +109,8 @@ public class OcrUtils {
             for (String child : children) {
                 String currAssetDir = assetsDir + File.separator + child;
                 String currOutDir = outDir + File.separator + child;
-                // This checks the path on the filesystem, not inside the APK assets, so nested
-                // asset folders are usually treated as files and handed to copyAsset.
-                if (new File(currAssetDir).isDirectory()) {
+                // An asset path that lists children is a folder.
+                if (context.getAssets().list(currAssetDir).length > 0) {
                     copyAssetsDir(context, currAssetDir, currOutDir);
                 } else {
                     copyAsset(context, currAssetDir, currOutDir);
@@ -124,18 +123,16 @@ public class OcrUtils {
 
     /**
      * Writes the bitmap as JPEG at quality 99, replacing any existing file. Failures are only
-     * logged, and the stream is not closed if compress throws.
+     * logged; the stream is closed either way.
      */
     public static void saveBitmap(Bitmap bitmap, String path) {
         File file = new File(path);
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 99, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             Log.e("Predictor", "Exception = " + e);
         }
@@ -208,15 +205,15 @@ public class OcrUtils {
                 }
             }
             String info=content.toString();
-            // Seven characters is the minimum joined length before extraction is tried. The
-            // extracted value may still be null, yet a result with fixed confidence 0.98 is added
-            // anyway.
+            // Seven characters is the minimum joined length before extraction is tried. A plate
+            // found there is added with fixed confidence 0.98.
             if(content.length()>=7){
                 info= PlateMatcher.extractPlate(content.toString());
                 OcrResult result=new OcrResult();
                 result.text=info;
                 result.confidence=0.98f;
-                list.add(result);
+                if(null!=info)
+                    list.add(result);
             }
         }
         return list;

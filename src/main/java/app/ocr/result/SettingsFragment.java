@@ -98,8 +98,9 @@ public class SettingsFragment extends app.ui.settings.SettingsFragment<Activity>
 				}
 				EngineHolder engineHolder = EngineHolder.getInstance();
 				// The list is rebuilt from scratch on each load, so the item positions depend on
-				// the order of the adds below.
-				items.clear();
+				// the order of the adds below. It is built apart and handed to the shown list in
+				// onNext, on the main thread.
+				final List<SettingItem> items = new ArrayList<>();
 
 				//------------------识别设置-----------
 				SettingItem recSettingTitle = new SettingItem();
@@ -310,6 +311,7 @@ public class SettingsFragment extends app.ui.settings.SettingsFragment<Activity>
 
 				// Completion is skipped when the subscriber has already disposed.
 				if (!emitter.isDisposed()) {
+					emitter.onNext(items);
 					emitter.onComplete();
 				}
 			}
@@ -340,6 +342,8 @@ public class SettingsFragment extends app.ui.settings.SettingsFragment<Activity>
 
 			@Override
 			public void onNext(Object o) {
+				items.clear();
+				items.addAll((List<SettingItem>) o);
 			}
 		};
 		// Items are built on a background scheduler and delivered on the main thread.

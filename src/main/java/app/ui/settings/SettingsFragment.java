@@ -86,6 +86,9 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 	// 自定义视图的选项
 	public static class CustomSettingItem extends SettingItem
 	{
+		/** The view that the row shows. */
+		public View customView = null;
+
 		public CustomSettingItem()
 		{
 		    type = ViewItemType.CUSTOM;
@@ -457,7 +460,7 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 					break;
 				case ViewItemType.CATEGORY:
 					CategorySettingItem categorySettingItem = (CategorySettingItem) targetItem;
-					viewHolder.titleView.setText(null);
+					viewHolder.titleView.setText(targetItem.title);
 					viewHolder.switchView.setOnCheckedChangeListener(null);
 					viewHolder.switchView.setChecked(false);
 
@@ -524,7 +527,11 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 						frameLayout.removeAllViews();
 
 						CustomSettingItem customSettingItem = (CustomSettingItem) targetItem;
-						throw new NullPointerException();
+						if (customSettingItem.customView != null) {
+							if (customSettingItem.customView.getParent() != null)
+								((ViewGroup) customSettingItem.customView.getParent()).removeView(customSettingItem.customView);
+							frameLayout.addView(customSettingItem.customView);
+						}
 					}
 					break;
 			}

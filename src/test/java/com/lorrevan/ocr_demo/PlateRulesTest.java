@@ -60,9 +60,7 @@ public class PlateRulesTest {
         assertEquals(0.98f, out.get(0).confidence, 0f);
 
         assertTrue(OcrUtils.filterResults(results(result(JING + "A", 0.9f), result("123", 0.95f))).isEmpty());
-        // Seven joined characters that hold no plate still give one result, without text.
-        List<OcrResult> none = OcrUtils.filterResults(results(result("ABCDEFG", 0.9f)));
-        assertEquals(1, none.size());
-        assertNull(none.get(0).text);
+        // Seven joined characters that hold no plate give nothing.
+        assertTrue(OcrUtils.filterResults(results(result("ABCDEFG", 0.9f))).isEmpty());
     }
 }

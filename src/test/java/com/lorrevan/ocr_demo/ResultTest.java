@@ -186,5 +186,8 @@ public class ResultTest {
         task.run();
         assertEquals(2, server.received.size());
         assertFalse(task.running);
+
+        TestSupport.service.destroy();
+        assertTrue(activity.service.executor.isShutdown());
     }
 }

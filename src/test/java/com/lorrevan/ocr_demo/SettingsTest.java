@@ -251,6 +251,31 @@ public class SettingsTest {
     }
 
     @Test
+    public void categoryAndCustomRowsShowTheirContent() throws Exception {
+        openSettings();
+        app.ui.settings.SettingsFragment.CategorySettingItem category = new app.ui.settings.SettingsFragment.CategorySettingItem();
+        category.title = "Category";
+        app.ui.settings.SettingsFragment.CustomSettingItem custom = new app.ui.settings.SettingsFragment.CustomSettingItem();
+        custom.customView = new android.widget.TextView(activity);
+        settings.items.add(0, category);
+        settings.items.add(1, custom);
+        settings.settingsList.getAdapter().notifyDataSetChanged();
+        TestSupport.idleUntil(() -> true);
+        android.widget.TextView title = row("Category").findViewById(R.id.fsi_title);
+        assertEquals("Category", title.getText().toString());
+        assertEquals(settings.settingsList.findViewHolderForAdapterPosition(1).itemView, custom.customView.getParent());
+    }
+
+    @Test
+    public void inputDialogShowsItsTitleTextAndLead() throws Exception {
+        activity = TestSupport.startApp();
+        app.dialog.input.InputDialog dialog = new app.dialog.input.InputDialog(activity, "Name", "Type a name", "plate");
+        assertEquals("Name", ((android.widget.TextView) dialog.findViewById(R.id.di_titleBar)).getText().toString());
+        assertEquals("plate", dialog.inputView.getText().toString());
+        assertEquals("Type a name", dialog.inputView.getHint().toString());
+    }
+
+    @Test
     public void focusDistanceDialogComesBackWhenTheActivityIsRecreated() throws Exception {
         openSettings();
         pick("Focus mode", "Fixed focus");

@@ -56,6 +56,7 @@ public class OcrDemoService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdownNow();
     }
 
     @Override
