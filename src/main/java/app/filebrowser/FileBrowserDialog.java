@@ -31,10 +31,10 @@ import app.ocr.result.PositionClickListener;
 import common.files.FileEntry;
 import app.image.SimpleObserver;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.internal.operators.observable.ObservableCreate;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -369,7 +369,7 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener, F
                 }
             }
         };
-        new ObservableCreate<>(activator)
+        Observable.create(activator)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }

@@ -6,7 +6,7 @@ import android.text.TextWatcher;
 import common.files.QuickLocateObserver;
 import common.files.QuickLocateSource;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.internal.operators.observable.ObservableCreate;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
@@ -31,7 +31,7 @@ public class QuickLocationWatcher implements TextWatcher {
         if (null != browser.m_etQuickLocation) {
             final QuickLocateObserver consumer = new QuickLocateObserver(browser);
             final QuickLocateSource emitter = new QuickLocateSource(browser);
-            new ObservableCreate<>(emitter).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
+            Observable.create(emitter).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
         }
     }
 

@@ -26,7 +26,7 @@ import app.ocr.result.ActivationObserver;
 import app.ocr.result.SettingsCallback;
 import app.ui.settings.SettingsFragment;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.internal.operators.observable.ObservableCreate;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import ocr.config.FeatureFlagStore;
 
@@ -330,7 +330,7 @@ public class ListPopup extends PopupWindow implements View.OnClickListener
 							ActivationObserver task = new ActivationObserver(fragment, value, item);
 							// The SDK change runs as ActivationObserver, with results delivered to
 							// SettingsCallback on the fragment.
-							new ObservableCreate<>(task).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+							Observable.create(task).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
 						}
 						else if(!fragment.getString(R.string.current_interface_type).equals(item.title)) // 接口类型项在此不处理
 						{

@@ -36,7 +36,7 @@ import ocr.config.FeatureFlagStore;
 import ocr.config.FeatureUtils;
 import app.ocr.core.OcrResult;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.internal.operators.observable.ObservableCreate;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
@@ -130,7 +130,7 @@ public class OcrResultFragment extends BaseFragment<MainActivity> implements Vie
 
                 // The annotator runs on the io scheduler and reports to the observer on the main
                 // thread. Its handler message then fills the preview and text on the main looper.
-                new ObservableCreate<>(annotator)
+                Observable.create(annotator)
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
             }
         });

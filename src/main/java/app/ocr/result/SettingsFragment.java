@@ -23,10 +23,10 @@ import ocr.config.FeatureUtils;
 import ocr.core.EngineHolder;
 import ocr.core.impl.PlateOcrEngine;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.internal.operators.observable.ObservableCreate;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -317,7 +317,7 @@ public class SettingsFragment extends app.ui.settings.SettingsFragment<Activity>
 			}
 		};
 
-		ObservableCreate<Object> observable = new ObservableCreate<>(activator);
+		Observable<Object> observable = Observable.create(activator);
 		SimpleObserver loadItemNoti = new SimpleObserver() {
 			@Override
 			public void onComplete() {

@@ -35,10 +35,10 @@ import app.ocr.result.CameraIndicatorSpan;
 import app.ocr.result.FunctionFragment;
 import app.ocr.result.SettingsFragment;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.internal.operators.observable.ObservableCreate;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Properties;
@@ -288,7 +288,7 @@ public class MainMenuFragment extends BaseFragment<MainActivity> implements View
 
         // Engine initialisation runs on the IO scheduler. Observer callbacks, and so the loading
         // and listener calls, run on the main thread.
-        new ObservableCreate<>(sdkActivator)
+        Observable.create(sdkActivator)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
