@@ -94,10 +94,10 @@ public class Camera2Helper {
     /**
      * Does nothing on a repeated call while started. The background thread must exist before
      * bootCamera, because the readers bind their listeners to backgroundHandler. If the
-     * TextureView has no surface yet, start2 only logs, but started stays true, so a later call is
+     * TextureView has no surface yet, start only logs, but started stays true, so a later call is
      * also a no-op until stop() runs.
      */
-    public void start2() {
+    public void start() {
         LogUtils.w(TAG, "start");
         if (started) return;
         started = true;
@@ -120,7 +120,7 @@ public class Camera2Helper {
     }
 
     /**
-     * Opens the camera that start2 held back while the TextureView was being resized.
+     * Opens the camera that start held back while the TextureView was being resized.
      */
     public void onSurfaceSizeChanged() {
         if (started && cameraManager != null && cameraDevice == null && cameraLock.availablePermits() > 0) {
@@ -198,7 +198,7 @@ public class Camera2Helper {
         int displayHeight = textureView.getHeight();
         // The preview-size callback fires only when the TextureView already has exactly the
         // computed size. Otherwise the picture-size callback is asked to resize the view and
-        // start2 holds off opening the camera.
+        // start holds off opening the camera.
         if (callback != null) {
             if (desiredWidth == displayWidth && desiredHeight == displayHeight) {
                 callback.onPreviewSizeSelected(chosenSize);
@@ -820,8 +820,8 @@ public class Camera2Helper {
         LogUtils.w(TAG, "setFlashMode");
         if (builder != null) {
             if (settings.getOpenCameraId().equals(settings.getSettingCameraId())) {
-                int i = settings.getFlashMode();
-                if (i == 0) {
+                int flashMode = settings.getFlashMode();
+                if (flashMode == 0) {
                     try {
                         // Failures to set the torch are ignored. The request's own flash setting
                         // still applies.
@@ -831,13 +831,13 @@ public class Camera2Helper {
                     }
                     builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
                     builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
-                } else if (i == 1) {
+                } else if (flashMode == 1) {
                     builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
                     builder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
-                } else if (i == 2) {
+                } else if (flashMode == 2) {
                     builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
                     builder.set(CaptureRequest.FLASH_MODE, isPreview ? CaptureRequest.FLASH_MODE_OFF : CaptureRequest.FLASH_MODE_TORCH);
-                } else if (i == 3) {
+                } else if (flashMode == 3) {
                     builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH);
                     builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
                 }

@@ -280,11 +280,11 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener, F
                 refresh(FileBrowserDialog.this);
             }
         };
-        final ObservableOnSubscribe<String> activator = new ObservableOnSubscribe<String>() {
+        final ObservableOnSubscribe<String> loader = new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(ObservableEmitter<String> impl) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 // Skips the work if the subscriber was already disposed.
-                if (impl.isDisposed()) {
+                if (emitter.isDisposed()) {
                     return;
                 }
                 // Serialises loads so two quick folder changes cannot interleave their clear and
@@ -294,7 +294,7 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener, F
                     m_files.clear();
                     // Emits once right after clearing so the list empties on screen before
                     // scanning.
-                    impl.onNext("clearList");
+                    emitter.onNext("clearList");
                     final String fullPath = m_rootPath + m_path;
                     final File dir = new File(fullPath);
                     if (dir.exists()) {
@@ -356,20 +356,20 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener, F
                             }
                         }
                     }
-                    if (!impl.isDisposed()) {
-                        impl.onComplete();
+                    if (!emitter.isDisposed()) {
+                        emitter.onComplete();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (!impl.isDisposed()) {
-                        impl.onError(e);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
                     }
                 } finally {
                     m_flistLock.unlock();
                 }
             }
         };
-        Observable.create(activator)
+        Observable.create(loader)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }

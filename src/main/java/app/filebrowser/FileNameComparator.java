@@ -9,10 +9,10 @@ import java.util.Comparator;
  */
 public class FileNameComparator implements Comparator<FileEntry> {
     @Override
-    public int compare(FileEntry fileEntry, FileEntry t1) {
+    public int compare(FileEntry fileEntry, FileEntry other) {
         // Type difference decides first; equal types fall back to case-insensitive name order.
-        final int diff = fileEntry.type - t1.type;
+        final int diff = fileEntry.type - other.type;
         return (0 == diff) ?
-                fileEntry.name.compareToIgnoreCase(t1.name) : diff;
+                fileEntry.name.compareToIgnoreCase(other.name) : diff;
     }
 }

@@ -30,8 +30,8 @@ public class QuickLocationWatcher implements TextWatcher {
         final FileBrowserDialog browser = m_dialog;
         if (null != browser.m_etQuickLocation) {
             final QuickLocateObserver consumer = new QuickLocateObserver(browser);
-            final QuickLocateSource emitter = new QuickLocateSource(browser);
-            Observable.create(emitter).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
+            final QuickLocateSource source = new QuickLocateSource(browser);
+            Observable.create(source).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
         }
     }
 

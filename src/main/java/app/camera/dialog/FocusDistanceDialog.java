@@ -108,10 +108,10 @@ public final class FocusDistanceDialog extends DialogFragment
         .findViewById(R.id.dfd_previewZone);
       params = previewZone.getLayoutParams();
       // Preview gets the inner width at a 3:2 ratio, e.g. 600 px wide gives 400 px high.
-      final int r = w - contentView.getPaddingLeft() - contentView.getPaddingRight();
+      final int innerWidth = w - contentView.getPaddingLeft() - contentView.getPaddingRight();
       if (params != null) {
-        params.width = r;
-        params.height = (2 * r) / 3;
+        params.width = innerWidth;
+        params.height = (2 * innerWidth) / 3;
       }
       previewZone.setLayoutParams(params);
     }
@@ -138,17 +138,17 @@ public final class FocusDistanceDialog extends DialogFragment
       SeekBar seekBar = getView()
         .findViewById(R.id.dfd_seekbar);
       // Stays 0 when characteristics cannot be read, and the progress is then left as it is.
-      float m = 0;
+      float minFocusDistance = 0;
       CameraManager cameraManager = (CameraManager) getActivity()
         .getSystemService(Context.CAMERA_SERVICE);
       try {
-        m = cameraManager.getCameraCharacteristics(this.settings.getOpenCameraId()).get(
+        minFocusDistance = cameraManager.getCameraCharacteristics(this.settings.getOpenCameraId()).get(
           CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
       } catch (Exception e) {
         e.printStackTrace();
       }
       // Inverse of the seek bar mapping: zoom 5 with minimum 10 gives progress 50.
-      if (m > 0) seekBar.setProgress((int) (((this.zoom) * 100f) / m));
+      if (minFocusDistance > 0) seekBar.setProgress((int) (((this.zoom) * 100f) / minFocusDistance));
     }
   }
 
@@ -168,14 +168,14 @@ public final class FocusDistanceDialog extends DialogFragment
     if (id == R.id.dfd_btOk) {
       if (this.listener != null) {
         // 刷新资源值！
-        PositionValueListener listener0 =
+        PositionValueListener positionListener =
           (PositionValueListener) this.listener;
         // Listener is assumed to be a PositionValueListener; any other type fails the cast.
-        listener0.fragment.getItem(listener0.position)
-          .summary = String.valueOf(listener0.fragment.cameraManager
+        positionListener.fragment.getItem(positionListener.position)
+          .summary = String.valueOf(positionListener.fragment.cameraManager
             .getZoom());
-        listener0.fragment.refreshItem(
-          listener0.position);
+        positionListener.fragment.refreshItem(
+          positionListener.position);
       }
       if (ad != null) {
         ad.dismiss();
@@ -234,14 +234,14 @@ public final class FocusDistanceDialog extends DialogFragment
       if (cameraFragment != null) {
         if (cameraFragment.cameraHelper != null) {
           try {
-            final float m = cameraFragment.cameraHelper.cameraManager
+            final float minFocusDistance = cameraFragment.cameraHelper.cameraManager
               .getCameraCharacteristics(cameraFragment.cameraHelper.settings.getOpenCameraId())
               .get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
             // Example: minimum 10 and progress 25 gives 2.5, stored as "key_zoom" before the
             // preview restarts.
-            final float k = m * progress / 100;
+            final float focusDistance = minFocusDistance * progress / 100;
             SharedPreferences.Editor editor = cameraFragment.cameraHelper.settings.prefs.edit();
-            editor.putFloat("key_zoom", k);
+            editor.putFloat("key_zoom", focusDistance);
             editor.commit();
             cameraFragment.cameraHelper.restartPreview();
           } catch (CameraAccessException cex) {

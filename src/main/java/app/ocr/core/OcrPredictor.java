@@ -50,10 +50,10 @@ public class OcrPredictor {
                 String parentPath = OcrUtils.workDir;
                 File sdcardDir =Environment.getExternalStorageDirectory();
                 StatFs sf = new StatFs(sdcardDir.getPath());
-                long blockSize = sf.getAvailableBytes();
-                blockSize = blockSize / 1024;
-                blockSize = blockSize / 1024;
-                float size = (float)blockSize;
+                long freeSize = sf.getAvailableBytes();
+                freeSize = freeSize / 1024;
+                freeSize = freeSize / 1024;
+                float size = (float)freeSize;
                 Log.i("Predictor", "getSDFreeSize = " + size);
 
                 if (size > 1024)
@@ -78,11 +78,11 @@ public class OcrPredictor {
                                 Log.d("Predictor","backupAuthFile  no file backup ");
                             else
                             {
-                                File authFile = new File(StringHelper.concatThree(parentPath,File.separator, path));
+                                File resultFile = new File(StringHelper.concatThree(parentPath,File.separator, path));
 
-                                if(!authFile.exists()){
+                                if(!resultFile.exists()){
                                     try {
-                                        authFile.createNewFile();
+                                        resultFile.createNewFile();
                                     } catch (IOException e) {
                                         Log.e("Predictor","create file failed");
                                         return;
@@ -111,7 +111,7 @@ public class OcrPredictor {
                                     sbResult.append(sbLine.toString());
                                     sbResult.append("\n");
                                 }
-                                try (FileOutputStream outputStream = new FileOutputStream(authFile)) {
+                                try (FileOutputStream outputStream = new FileOutputStream(resultFile)) {
                                     outputStream.write(sbResult.toString().getBytes());
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -92,8 +92,8 @@ public class FunctionFragment extends Camera2Fragment {
         final OcrResultFragment fragment = new OcrResultFragment();
         fragment.previewBitmap = bitmap;
         fragment.startTime = startTime;
-        fragment.pointX = engineTime;
-        fragment.pointY = System.currentTimeMillis() - startTime;
+        fragment.apiElapse = engineTime;
+        fragment.totalElapse = System.currentTimeMillis() - startTime;
         fragment.resultType = module;
         fragment.plateResults = plates;
         fragment.resultText = text.toString();

@@ -48,15 +48,15 @@ public class OcrResultFragment extends BaseFragment<MainActivity> implements Vie
     public Bitmap previewBitmap = null;
     public long startTime = 0;
     /**
-     * Logged as the API elapsed time in logAnalysis, and shown as the first coordinate in the
+     * Engine time in ms. Logged as the API elapsed time in logAnalysis, and shown first in the
      * picture title.
      */
-    public long pointX = 0;
+    public long apiElapse = 0;
     /**
-     * Logged as the total elapsed time in logAnalysis, and shown as the second coordinate in the
-     * picture title.
+     * Whole recognition time in ms. Logged as the total elapsed time in logAnalysis, and shown
+     * second in the picture title.
      */
-    public long pointY = 0;
+    public long totalElapse = 0;
     /**
      * 1 is logged as video, 3 as take-picture, and any other value as picture.
      */
@@ -154,10 +154,10 @@ public class OcrResultFragment extends BaseFragment<MainActivity> implements Vie
 
         // 图片标题
         TextView picInfo = rootView.findViewById(R.id.picTitle);
-        // Coordinates are added to the title only when both are positive, so a zero value hides
+        // The times are added to the title only when both are positive, so a zero value hides
         // them.
-        if (pointY > 0 && pointX > 0) {
-            picInfo.append("(" + pointX + "," + pointY + ")");
+        if (totalElapse > 0 && apiElapse > 0) {
+            picInfo.append("(" + apiElapse + "," + totalElapse + ")");
         }
 
         return rootView;
@@ -201,8 +201,8 @@ public class OcrResultFragment extends BaseFragment<MainActivity> implements Vie
         RecognizeRecord record = new RecognizeRecord();
         record.startTime = startTime;
         record.recognizeContent = resultText;
-        record.apiElapse = pointX;
-        record.totalElapse = pointY;
+        record.apiElapse = apiElapse;
+        record.totalElapse = totalElapse;
         // This cast fails unless the current engine is a PlateOcrEngine.
         record.sdkName = ((PlateOcrEngine) EngineHolder.getInstance().engine).getModelName();
 

@@ -90,7 +90,7 @@ public class SettingsFragment extends app.ui.settings.SettingsFragment<Activity>
 
 	public final void loadSettingItems() {
 		showLoading();
-		ObservableOnSubscribe<Object> activator = new ObservableOnSubscribe<Object>() {
+		ObservableOnSubscribe<Object> loader = new ObservableOnSubscribe<Object>() {
 			@Override
 			public void subscribe(ObservableEmitter<Object> emitter) {
 				if (emitter.isDisposed()) {
@@ -317,7 +317,7 @@ public class SettingsFragment extends app.ui.settings.SettingsFragment<Activity>
 			}
 		};
 
-		Observable<Object> observable = Observable.create(activator);
+		Observable<Object> observable = Observable.create(loader);
 		SimpleObserver loadItemNoti = new SimpleObserver() {
 			@Override
 			public void onComplete() {

@@ -360,27 +360,27 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 					spinnerSettingItem = (SpinnerSettingItem) targetItem;
 
 					int screenWidth;
-					int popupWInt;
+					int popupWidth;
 
 					screenWidth = LogUtils.getScreenSize().x;
 					// Two thirds of the screen width, clamped to the dimension limits and then to
 					// the screen: a 1080 px screen gives 720 before clamping.
-					popupWInt = screenWidth * 2 / 3;
+					popupWidth = screenWidth * 2 / 3;
 
-					if (popupWInt < MIN){
-						popupWInt = MIN;
+					if (popupWidth < MIN){
+						popupWidth = MIN;
 					}
 
-					if (popupWInt > MAX){
-						popupWInt = MAX;
+					if (popupWidth > MAX){
+						popupWidth = MAX;
 					}
 
 					// Checked last so a max dimension wider than a narrow screen still fits.
-					if (popupWInt > screenWidth){
-						popupWInt = screenWidth;
+					if (popupWidth > screenWidth){
+						popupWidth = screenWidth;
 					}
 
-					listPopup = new ListPopup(SettingsFragment.this.getActivity(), popupWInt, ViewGroup.LayoutParams.WRAP_CONTENT,
+					listPopup = new ListPopup(SettingsFragment.this.getActivity(), popupWidth, ViewGroup.LayoutParams.WRAP_CONTENT,
 							spinnerSettingItem.selectedOption,
 							spinnerSettingItem.options,
 							spinnerSettingItem.selectedOptionIndex,

@@ -141,7 +141,7 @@ public class RecognitionTest {
         assertEquals(1, result.resultType);
         assertEquals(1, result.plateResults.size());
         assertEquals("\u4EACA12345", result.plateResults.get(0).text);
-        assertTrue(result.startTime > 0 && result.pointY >= result.pointX && result.pointX >= 0);
+        assertTrue(result.startTime > 0 && result.totalElapse >= result.apiElapse && result.apiElapse >= 0);
         assertEquals(64, result.previewBitmap.getWidth());
         assertTrue(TestSupport.idleUntil(() -> "\u4EACA12345".equals(
                 ((android.widget.TextView) activity.findViewById(R.id.tvOcrResult)).getText().toString())));

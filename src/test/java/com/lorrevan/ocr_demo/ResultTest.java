@@ -97,7 +97,7 @@ public class ResultTest {
         Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertNotEquals(outline, saved.getPixel(16, 2));
         String title = ((TextView) activity.findViewById(R.id.picTitle)).getText().toString();
-        assertEquals(result.pointX > 0 && result.pointY > 0, title.endsWith("(" + result.pointX + "," + result.pointY + ")"));
+        assertEquals(result.apiElapse > 0 && result.totalElapse > 0, title.endsWith("(" + result.apiElapse + "," + result.totalElapse + ")"));
     }
 
     @Test

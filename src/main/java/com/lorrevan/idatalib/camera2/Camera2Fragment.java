@@ -306,7 +306,7 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         if (cameraHelper != null) {
             cameraHelper.onSurfaceSizeChanged();
         }
@@ -328,7 +328,7 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
         }
         cameraHelper = new Camera2Helper(paramSetting, previewView);
         cameraHelper.callback = this;
-        cameraHelper.start2();
+        cameraHelper.start();
     }
 
     public void captureYuvImage(){
