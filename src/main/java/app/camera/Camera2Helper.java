@@ -478,9 +478,9 @@ public class Camera2Helper {
             // callbacks run on the thread that delivers them rather than on backgroundHandler.
             if (Build.VERSION.SDK_INT >= 28) {
                 List<OutputConfiguration> list = new ArrayList<>();
-                // Bit 1 is CaptureType.VISIBLE. Each surface is added only when its flag is set,
-                // which matches the readers that initCamera created.
-                if ((1 & functionFlags) > 0) list.add(new OutputConfiguration(surface));
+                // Each surface is added only when its flag is set, which matches the readers that
+                // initCamera created.
+                if ((CaptureType.VISIBLE & functionFlags) > 0) list.add(new OutputConfiguration(surface));
                 if ((CaptureType.YUV & functionFlags) > 0)
                     list.add(new OutputConfiguration(yuvReader.getSurface()));
                 if ((CaptureType.RAW & functionFlags) > 0)
@@ -495,7 +495,7 @@ public class Camera2Helper {
                 cameraDevice.createCaptureSession(sConfiguration);
             } else {
                 List<Surface> list = new ArrayList<>();
-                if ((1 & functionFlags) > 0) list.add(surface);
+                if ((CaptureType.VISIBLE & functionFlags) > 0) list.add(surface);
                 if ((CaptureType.YUV & functionFlags) > 0) list.add(yuvReader.getSurface());
                 if ((CaptureType.RAW & functionFlags) > 0) list.add(rawReader.getSurface());
                 if ((CaptureType.JPEG & functionFlags) > 0) list.add(jpegReader.getSurface());
@@ -564,7 +564,7 @@ public class Camera2Helper {
         // result arrives.
         private void processCaptureResult(CaptureResult result) {
 
-            LogUtils.w("process", new StringBuilder().append(" mState = ").append(state).toString());
+            LogUtils.w("process", " mState = " + state);
             switch (state) {
                 case 1: {    //锁焦点后，等待对焦完成
                     // 等待自动对焦

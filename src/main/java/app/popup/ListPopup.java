@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.ImageFormat;
 import android.text.TextUtils;
-import android.util.Size;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -375,7 +374,7 @@ public class ListPopup extends PopupWindow implements View.OnClickListener
 								// throws here. A value of -1 shows the auto-size text; any other
 								// value indexes the YUV_420_888 output size list.
 								settingItem.summary = value == -1 ? fragment.getString(R.string.auto_size)
-										: ((Size)LogUtils.getOutputSizes(fragment.cameraManager.getSettingCameraId(), ImageFormat.YUV_420_888).get(value)).toString();
+										: LogUtils.getOutputSizes(fragment.cameraManager.getSettingCameraId(), ImageFormat.YUV_420_888).get(value).toString();
 								fragment.refreshItem(fragment.items.indexOf(item));
 							}
 						}

@@ -113,7 +113,7 @@ public class FeatureUtils {
      */
     public static int firstMatchingFeatureBit(int featureFlag) {
         for (int i : s_arrFeatures) {
-            if (((i) & featureFlag) > 0)
+            if ((i & featureFlag) > 0)
                 return i;
         }
         return 0;
@@ -124,7 +124,7 @@ public class FeatureUtils {
      */
     public static int getFeatureNameRes(int featureFlag) {
         for (int i = 0; i < s_arrFeatures.length; i++) {
-            if (((s_arrFeatures[i]) & featureFlag) > 0)
+            if ((s_arrFeatures[i] & featureFlag) > 0)
                 return s_arrFeatureNames[i];
         }
         return R.string.feature_common;

@@ -224,8 +224,6 @@ public final class FocusDistanceDialog extends DialogFragment
       // remove the preview fragment and execute the transaction immediately
       fragmentManager.beginTransaction().remove(this.cameraFragment).commitNowAllowingStateLoss();
     }
-    if (this.listener != null) {
-    }
   }
 
   public SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {

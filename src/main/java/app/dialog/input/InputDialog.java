@@ -10,7 +10,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lorrevan.ocr_plate_demo.R;
@@ -89,7 +88,6 @@ implements
     cancelButton=(Button)super.findViewById(R.id.di_btCancle);
     cancelButton.setOnClickListener(this);
 
-    FrameLayout otherFL=(FrameLayout)super.findViewById(R.id.di_otherParent);
     Button otherBT=(Button)super.findViewById(R.id.di_btOther);
     otherBT.setOnClickListener(this);
   }

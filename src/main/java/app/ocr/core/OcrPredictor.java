@@ -47,13 +47,12 @@ public class OcrPredictor {
             if (msg.what == 1) {
 
                 final OcrTask task=(OcrTask)msg.obj;
-                String parentPath = OcrUtils.workDir;
                 File sdcardDir =Environment.getExternalStorageDirectory();
                 StatFs sf = new StatFs(sdcardDir.getPath());
                 long freeSize = sf.getAvailableBytes();
                 freeSize = freeSize / 1024;
                 freeSize = freeSize / 1024;
-                float size = (float)freeSize;
+                float size = freeSize;
                 Log.i("Predictor", "getSDFreeSize = " + size);
 
                 if (size > 1024)

@@ -77,12 +77,11 @@ public class ImageAnnotator implements ObservableOnSubscribe<Object> {
             int color = fragment.colorPalette[i % fragment.colorPalette.length];
             color = resources.getColor(color, null);
 
-            Bitmap rawBitmap = fragment.previewBitmap;
             // Results with fewer than 4 points add text but no outline.
             if (points.size() >= 4) {
                 // Draws straight onto previewBitmap, so it must be mutable. Earlier boxes stay on
                 // the image as later ones are added.
-                Canvas canvas = new Canvas(rawBitmap);
+                Canvas canvas = new Canvas(fragment.previewBitmap);
                 Paint paint = new Paint();
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(borderWidth);
@@ -99,7 +98,6 @@ public class ImageAnnotator implements ObservableOnSubscribe<Object> {
                 path.lineTo(startPoint.x, startPoint.y);
                 canvas.drawPath(path, paint);
             }
-            fragment.previewBitmap = rawBitmap;
         }
 
         fragment.resultText = ocrText.toString();

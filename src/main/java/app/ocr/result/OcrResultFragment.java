@@ -169,13 +169,13 @@ public class OcrResultFragment extends BaseFragment<MainActivity> implements Vie
             case R.id.btOcrSuccess:
                 logAnalysis(true);
                 if (activity != null) {
-                    ((MainActivity) activity).popBackStackToRoot();
+                    activity.popBackStackToRoot();
                 }
                 break;
             case R.id.btOcrFail:
                 logAnalysis(false);
                 if (activity != null) {
-                    ((MainActivity) activity).popBackStackToRoot();
+                    activity.popBackStackToRoot();
                 }
                 break;
             case R.id.feedback:
@@ -230,7 +230,7 @@ public class OcrResultFragment extends BaseFragment<MainActivity> implements Vie
                 FeatureUtils.formatTimestamp(startTime), record.recognizeContent);
 
         if (activity != null) {
-            OcrDemoService service = ((MainActivity) activity).service;
+            OcrDemoService service = activity.service;
             if (service != null) {
                 service.executor.execute(new RecordWriteTask(startTime, logLine));
             }

@@ -111,7 +111,7 @@ public class SettingsFragment extends app.ui.settings.SettingsFragment<Activity>
 				{
 					//当前sdk
 					SpinnerSettingItem si = new SpinnerSettingItem();
-					si.type = 5;
+					si.type = ViewItemType.COMBOX;
 					si.title = si.key = getString(R.string.current_sdk);
 					PlateOcrEngine engine = (PlateOcrEngine) engineHolder.engine;
 					si.summary = engine.getModelName();
@@ -135,7 +135,7 @@ public class SettingsFragment extends app.ui.settings.SettingsFragment<Activity>
 				{
 					//当前接口
 					SpinnerSettingItem si = new SpinnerSettingItem();
-					si.type = 5;
+					si.type = ViewItemType.COMBOX;
 					si.title = si.key = getString(R.string.current_interface_type);
 					si.summary = getString(FeatureUtils.getCurrentFeatureNameRes());
 
@@ -167,7 +167,7 @@ public class SettingsFragment extends app.ui.settings.SettingsFragment<Activity>
 				{
 					//激活码
 					SettingItem si = new SettingItem();
-					si.type = 3;
+					si.type = ViewItemType.BUTTON;
 					si.title = si.key = getString(R.string.active_keys);
 					SharedPreferences prefs = FeatureFlagStore.prefs;
 					String codeFile = "";
@@ -196,7 +196,7 @@ public class SettingsFragment extends app.ui.settings.SettingsFragment<Activity>
 					int workMode = cameraManager.getCameraWorkMode();
 
 					SpinnerSettingItem ssi = new SpinnerSettingItem();
-					ssi.type = 5;
+					ssi.type = ViewItemType.COMBOX;
 					ssi.title = ssi.key = getString(R.string.focus_mode);
 					ssi.summary = workMode == 0 ? names[0] : names[1];
 					ssi.selectedOption = getString(R.string.focus_mode_dialog_title);
@@ -208,7 +208,7 @@ public class SettingsFragment extends app.ui.settings.SettingsFragment<Activity>
 					// positions of every later item by one.
 					if (workMode == 1) {
 						SettingItem si2 = new SettingItem();
-						si2.type = 3;
+						si2.type = ViewItemType.BUTTON;
 						si2.title = si2.key = getString(R.string.adjust_focus_distance);
 						si2.summary = String.valueOf(cameraManager.getZoom());
 						items.add(si2);
@@ -247,7 +247,7 @@ public class SettingsFragment extends app.ui.settings.SettingsFragment<Activity>
 					}
 
 					SpinnerSettingItem si3 = new SpinnerSettingItem();
-					si3.type = 5;
+					si3.type = ViewItemType.COMBOX;
 					si3.title = si3.key = getString(R.string.current_resolution);
 					String[] options = new String[tm.size()];
 					int[] size_indices = new int[options.length];
@@ -289,7 +289,7 @@ public class SettingsFragment extends app.ui.settings.SettingsFragment<Activity>
 					items.add(si);
 
 					SettingItem si2 = new SettingItem();
-					si2.type = 2;
+					si2.type = ViewItemType.ABOUT_INFO;
 					StringBuilder sb = new StringBuilder();
 					//apk版本号
 					sb.append(String.format(getString(R.string.apk_version), "V1.0.1 202204191"));

@@ -1,7 +1,5 @@
 package app.ocr.result;
 
-import com.lorrevan.ocr_demo.MainActivity;
-
 import app.dialog.prompt.PromptDialog;
 
 /**
@@ -26,7 +24,7 @@ public class UploadResultListener implements PromptDialog.Callback {
                 fragment.feedbackDialog.dismiss();
             }
             if (fragment.activity != null) {
-                ((MainActivity) fragment.activity).popBackStackToRoot();
+                fragment.activity.popBackStackToRoot();
             }
         }
     }

@@ -6,10 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.dialog.prompt.PromptDialog;
 import app.dialog.waiting.WaitingDialog;
@@ -208,11 +205,7 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 						onPermissionResult(requestCode, false);
 					}
 				};
-				if (!TextUtils.isEmpty(null)){
-					dialog.cancelButton.setText(null);
-				}else{
-					dialog.cancelButton.setText(R.string.cancel);
-				}
+				dialog.cancelButton.setText(R.string.cancel);
 				FrameLayout cancelZone = (FrameLayout) dialog.findViewById(R.id.dp_cancelBtZone);
 				if (cancelZone != null){
 					cancelZone.setVisibility(View.VISIBLE);
@@ -317,16 +310,8 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 		if (activity != null){
 			// The dialog is created once and reused; later calls only reset its message.
 			if (progressDialog == null){
-				FragmentActivity hostActivity = getActivity();
-				WaitingDialog dialog;
-
-				if (hostActivity == null){
-					dialog = null;
-				}else{
-					dialog = new WaitingDialog(hostActivity);
-					dialog.messageView.setText(getResources().getString(R.string.waiting_prompt));
-				}
-				progressDialog = dialog;
+				progressDialog = new WaitingDialog(activity);
+				progressDialog.messageView.setText(getResources().getString(R.string.waiting_prompt));
 			}else{
 				progressDialog.messageView.setText(getResources().getString(R.string.waiting_prompt));
 			}
@@ -381,9 +366,7 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 
 		if (isUiThread())
 		{
-			Toast toast;
-
-			toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
@@ -401,13 +384,9 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 		super.onDestroy();
 		dismissLoading();
 
-		SimpleObserver mo;
-		Disposable     disposable;
-
-		for (SimpleObserver rxn : listeners)
+		for (SimpleObserver listener : listeners)
 		{
-			mo = rxn;
-			disposable = mo.disposable;
+			Disposable disposable = listener.disposable;
 			if (disposable != null){
 				if (!disposable.isDisposed()){
 					disposable.dispose();
@@ -440,9 +419,5 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 				onPermissionResult(requestCode, applicable);
 			}
 		}
-	}
-
-	public BaseFragment(){
-		new Handler(Looper.getMainLooper());
 	}
 }

@@ -154,12 +154,8 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 	 * @return 指定选项
 	 */
 	public SettingItem getItem(int option){
-		SettingItem selectedItem = null;
-
 		// Throws IndexOutOfBoundsException for a bad index rather than returning null.
-		selectedItem = items.get(option);
-
-		return selectedItem;
+		return items.get(option);
 	}
 
 	@Override
@@ -334,15 +330,9 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 							return true;
 						}
 					};
-					if (!TextUtils.isEmpty(null)){
-						dialog.okButton.setText(null);
-					}
 					dialog.okValidator = okValidator;
 
 					InputConfirmCallback cancelValidator = new InputConfirmCallback();
-					if (!TextUtils.isEmpty(null)){
-						dialog.cancelButton.setText(null);
-					}
 					dialog.cancelValidator = cancelValidator;
 
 					dialog.show();
@@ -488,14 +478,6 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 					viewHolder.summaryView.setText(targetItem.summary);
 
 					viewHolder.actionButton.setEnabled(targetItem.enabled);
-
-					if (targetItem instanceof ButtonSettingItem){
-						ButtonSettingItem buttonSettingItem = (ButtonSettingItem) targetItem;
-
-						if (!TextUtils.isEmpty(null)){
-							viewHolder.actionButton.setText(null);
-						}
-					}
 					break;
 				case ViewItemType.CHECKBOX:
 					viewHolder.titleView.setText(targetItem.title);

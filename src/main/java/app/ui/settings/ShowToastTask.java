@@ -19,9 +19,7 @@ public final class ShowToastTask implements Runnable{
 
 	@Override
 	public final void run(){
-		Toast toast;
-
-		toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}

@@ -2,7 +2,6 @@ package com.lorrevan.ocr_demo;
 
 import android.app.Application;
 import android.content.Context;
-import android.text.TextUtils;
 
 import app.ocr.db.OcrDatabase;
 import app.LogUtils;
@@ -27,8 +26,7 @@ public class MainApplication extends Application {
 
         //日志配置
         String logDir = OcrDatabase.getBaseDir() + "logs";
-        // The literal is never empty, so the prefix is always "ocrDemo/".
-        AppLog.logPrefix = TextUtils.isEmpty("ocrDemo") ? "" : "ocrDemo/";
+        AppLog.logPrefix = "ocrDemo/";
         File logFolder = new File(logDir);
         if (!logFolder.exists()) {
             // The log folder must exist before the configurator opens its file appender.

@@ -41,7 +41,7 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
     /** 相机助手组件 */
     public Camera2Helper cameraHelper = null;
 
-    public android.widget.FrameLayout cameraRoot = null;
+    public FrameLayout cameraRoot = null;
 
     public CameraSettings paramSetting = null;
     /**
@@ -244,7 +244,7 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
                 updateMaskView();
 
                 // 重置所有控件的 layoutParams
-                android.view.ViewGroup.LayoutParams adjParams = previewView.getLayoutParams();
+                ViewGroup.LayoutParams adjParams = previewView.getLayoutParams();
                 if (null == adjParams) {
                     adjParams = new ViewGroup.LayoutParams(width, height);
                 } else {
@@ -269,12 +269,12 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
                     return;
                 }
 
-                FrameLayout.LayoutParams viewLayoutParams = (android.widget.FrameLayout.LayoutParams) previewView.getLayoutParams();
+                FrameLayout.LayoutParams viewLayoutParams = (FrameLayout.LayoutParams) previewView.getLayoutParams();
                 viewLayoutParams.gravity = Gravity.CENTER;
                 previewView.setLayoutParams(viewLayoutParams);
 
                 if (maskView.getVisibility() == View.VISIBLE) {
-                    android.widget.FrameLayout.LayoutParams maskViewLayoutParams = (android.widget.FrameLayout.LayoutParams) maskView.getLayoutParams();
+                    FrameLayout.LayoutParams maskViewLayoutParams = (FrameLayout.LayoutParams) maskView.getLayoutParams();
                     maskViewLayoutParams.gravity = Gravity.CENTER;
                     maskView.setLayoutParams(maskViewLayoutParams);
                 }

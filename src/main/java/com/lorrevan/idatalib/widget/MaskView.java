@@ -46,7 +46,7 @@ public class MaskView extends View {
     }
 
     public int getInnerRectLeft() {
-        float viewWidth = (float) getWidth();
+        float viewWidth = getWidth();
         // Centers the window horizontally: with width 1000 and ratio 0.8 the left edge is (1000 *
         // 0.2) / 2 = 100. A ratio above 1 gives a negative left edge.
         return (int)(viewWidth * (1 - innerRectWidthRatio)/ 2f);
@@ -65,7 +65,7 @@ public class MaskView extends View {
     }
 
     public int getInnerRectTop() {
-        float viewHeight = (float)getHeight();
+        float viewHeight = getHeight();
         return (int)(viewHeight * (1 - innerRectHeightRatio)/ 2f);
     }
 
