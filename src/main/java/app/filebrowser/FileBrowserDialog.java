@@ -124,8 +124,8 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener, F
         }
         m_mode = mode;
         m_fileFilter = fileFilter;
-        m_indicator = (TextView) findViewById(R.id.fsd_indicator);
-        final TextView tvTitle = (TextView) findViewById(R.id.fsd_title);
+        m_indicator = findViewById(R.id.fsd_indicator);
+        final TextView tvTitle = findViewById(R.id.fsd_title);
         if (!TextUtils.isEmpty(title)) {
             tvTitle.setText(title);
         } else {
@@ -141,23 +141,23 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener, F
                 tvTitle.setText(R.string.title_review_file);
             }
         }
-        m_btBack = (ImageView) findViewById(R.id.fsd_btBack);
+        m_btBack = findViewById(R.id.fsd_btBack);
         m_btBack.setOnClickListener(this);
-        final Button btOk = (Button) findViewById(R.id.fsd_btOk);
+        final Button btOk = findViewById(R.id.fsd_btOk);
         btOk.setOnClickListener(this);
-        final Button btCancel = (Button) findViewById(R.id.fsd_btCancel);
+        final Button btCancel = findViewById(R.id.fsd_btCancel);
         btCancel.setOnClickListener(this);
-        m_etQuickLocation = (EditText) findViewById(R.id.fsd_quickLocation);
+        m_etQuickLocation = findViewById(R.id.fsd_quickLocation);
         m_etQuickLocation.addTextChangedListener(new QuickLocationWatcher(this));
         updateQuickLocationVisibility();
-        final ImageView btClear = (ImageView) findViewById(R.id.fsd_btClear);
+        final ImageView btClear = findViewById(R.id.fsd_btClear);
         btClear.setOnClickListener(this);
         // Single and browse modes act on a tap, so the OK row is hidden.
         if (MODE_SINGLE == m_mode || MODE_BROWSE == m_mode) {
             findViewById(R.id.fsd_btOkParent).setVisibility(View.GONE);
         } else if (MODE_SAVE == m_mode) {
-            m_etFileName = (EditText) findViewById(R.id.fsd_etFileName);
-            m_spFileSuffix = (Spinner) findViewById(R.id.fsd_spFileSuffix);
+            m_etFileName = findViewById(R.id.fsd_etFileName);
+            m_spFileSuffix = findViewById(R.id.fsd_spFileSuffix);
             // Each ";" separated part becomes one spinner item and is appended as is to the typed
             // name.
             if (TextUtils.isEmpty(fileFilter)) {
@@ -171,7 +171,7 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener, F
             findViewById(R.id.fsd_fileZone).setVisibility(View.VISIBLE);
             m_etFileName.requestFocus();
         }
-        m_fileList = (RecyclerView) findViewById(R.id.fsd_recyclerView);
+        m_fileList = findViewById(R.id.fsd_recyclerView);
         m_adapter = new FileListAdapter(getContext(), m_files, m_mode);
         m_adapter.setClickListener(this);
         if (m_mode == MODE_MULTI) {
@@ -447,7 +447,7 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener, F
      * 100 entries.
      */
     public final void updateQuickLocationVisibility() {
-        final LinearLayout zone = (LinearLayout) findViewById(R.id.fsd_quickLocationZone);
+        final LinearLayout zone = findViewById(R.id.fsd_quickLocationZone);
         if (null != zone) {
             zone.setVisibility((((MODE_MULTI == m_mode || MODE_SINGLE == m_mode || MODE_BROWSE == m_mode) &&
                     m_files.size() > 100) ? View.VISIBLE : View.GONE));

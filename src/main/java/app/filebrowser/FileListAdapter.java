@@ -44,9 +44,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		{
 			super(itemView);
 			
-			iconView = (ImageView)itemView.findViewById(R.id.dfmi_imageView);
-			nameView = (TextView)itemView.findViewById(R.id.dfmi_textView);
-			checkBox = (CheckBox)itemView.findViewById(R.id.dfmi_checkBox);
+			iconView = itemView.findViewById(R.id.dfmi_imageView);
+			nameView = itemView.findViewById(R.id.dfmi_textView);
+			checkBox = itemView.findViewById(R.id.dfmi_checkBox);
 			// Check box listeners are attached only in the modes that show check boxes.
 			if(mode == 2 || mode == 0
 			)

@@ -80,7 +80,7 @@ public final class FocusDistanceDialog extends DialogFragment
     btOk.setOnClickListener(this);
     final Button btCancel = contentView.findViewById(R.id.dfd_btCancle);
     btCancel.setOnClickListener(this);
-    TextView tvTitle = (TextView) contentView
+    TextView tvTitle = contentView
       .findViewById(R.id.dfd_titleBar);
     tvTitle.setText(R.string.set_fixed_focus_distance);
     final Context context = getContext();

@@ -72,23 +72,23 @@ implements
 
 
     // title goes to the title bar, defText into the box and lead is its hint
-    TextView titleTV=(TextView)super.findViewById(R.id.di_titleBar);
+    TextView titleTV=super.findViewById(R.id.di_titleBar);
     if(!TextUtils.isEmpty(title)) {
       titleTV.setText(title);
     }
-    inputView=(EditText)super.findViewById(R.id.di_editText);
+    inputView=super.findViewById(R.id.di_editText);
     inputView.requestFocus();
     if(!TextUtils.isEmpty(defText))
       inputView.setText(defText);
     if(!TextUtils.isEmpty(lead))
       inputView.setHint(lead);
 
-    okButton=(Button)super.findViewById(R.id.di_btOk);
+    okButton=super.findViewById(R.id.di_btOk);
     okButton.setOnClickListener(this);
-    cancelButton=(Button)super.findViewById(R.id.di_btCancle);
+    cancelButton=super.findViewById(R.id.di_btCancle);
     cancelButton.setOnClickListener(this);
 
-    Button otherBT=(Button)super.findViewById(R.id.di_btOther);
+    Button otherBT=super.findViewById(R.id.di_btOther);
     otherBT.setOnClickListener(this);
   }
 

@@ -63,19 +63,19 @@ implements
       }
     }
 
-    TextView titleTV=(TextView)super.findViewById(R.id.dp_titleBar);
+    TextView titleTV=super.findViewById(R.id.dp_titleBar);
     if(!TextUtils.isEmpty(title)) {
       titleTV.setText(title);
     }
 
-    TextView messageTV=(TextView)super.findViewById(R.id.dp_message);
+    TextView messageTV=super.findViewById(R.id.dp_message);
     if(!TextUtils.isEmpty(message)) {
       messageTV.setText(message);
     }
 
-    okButton=(Button)super.findViewById(R.id.dp_btOk);
+    okButton=super.findViewById(R.id.dp_btOk);
     okButton.setOnClickListener(this);
-    cancelButton=(Button)super.findViewById(R.id.dp_btCancle);
+    cancelButton=super.findViewById(R.id.dp_btCancle);
     cancelButton.setOnClickListener(this);
   }
 
@@ -84,7 +84,7 @@ implements
       okButton.setText(text);
     else
       okButton.setText(R.string.ok);
-    FrameLayout okBtZone=(FrameLayout)super.findViewById(R.id.dp_okBtZone);
+    FrameLayout okBtZone=super.findViewById(R.id.dp_okBtZone);
     if(null!=okBtZone)
       okBtZone.setVisibility(View.VISIBLE);
     okCallback=cb;

@@ -21,7 +21,7 @@ extends Dialog
   {
     super(context);
     super.setContentView(R.layout.dialog_waiting);
-    messageView=(TextView)super.findViewById(R.id.dw_msgView);
+    messageView=super.findViewById(R.id.dw_msgView);
 
     Window wnd=super.getWindow();
     if(null!=wnd)

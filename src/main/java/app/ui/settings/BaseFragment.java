@@ -206,7 +206,7 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 					}
 				};
 				dialog.cancelButton.setText(R.string.cancel);
-				FrameLayout cancelZone = (FrameLayout) dialog.findViewById(R.id.dp_cancelBtZone);
+				FrameLayout cancelZone = dialog.findViewById(R.id.dp_cancelBtZone);
 				if (cancelZone != null){
 					cancelZone.setVisibility(View.VISIBLE);
 				}
@@ -270,7 +270,7 @@ public abstract class BaseFragment<T extends Activity> extends Fragment {
 		view = createContentView(inflater, rootView, savedInstanceState);
 		// A null content view leaves the work zone empty instead of failing.
 		if (view != null){
-			workZone = (FrameLayout) rootView.findViewById(R.id.fb_workZone);
+			workZone = rootView.findViewById(R.id.fb_workZone);
 			if (workZone != null)
 			{
 				workZone.addView(view);

@@ -74,11 +74,11 @@ public class Camera2Fragment extends BaseFragment implements TextureView.Surface
 
         View view = inflater.inflate(R.layout.fragment_camera2, container, false);
 
-        previewView = (TextureView) view.findViewById(R.id.fc2_previewView);
+        previewView = view.findViewById(R.id.fc2_previewView);
         previewView.setSurfaceTextureListener(this);
 
-        maskView = (MaskView) view.findViewById(R.id.fc2_maskView);
-        cameraRoot = (FrameLayout) view.findViewById(R.id.fc2_cameraRoot);
+        maskView = view.findViewById(R.id.fc2_maskView);
+        cameraRoot = view.findViewById(R.id.fc2_cameraRoot);
 
         View contentView2 = createContentView2(inflater, container, savedInstanceState);
         if (contentView2 != null) {

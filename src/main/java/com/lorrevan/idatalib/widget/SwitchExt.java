@@ -32,9 +32,9 @@ public class SwitchExt extends LinearLayout implements CompoundButton.OnCheckedC
         // The layout is inflated without a parent, so its own layout params are dropped before
         // addView.
         View layout = LayoutInflater.from(context).inflate(R.layout.switch_ext, null);
-        switchButton = (Switch)layout.findViewById(R.id.switchBt);
+        switchButton = layout.findViewById(R.id.switchBt);
         switchButton.setOnCheckedChangeListener(this);
-        hintView = (TextView)layout.findViewById(R.id.hint);
+        hintView = layout.findViewById(R.id.hint);
         addView(layout);
     }
 
@@ -64,7 +64,7 @@ public class SwitchExt extends LinearLayout implements CompoundButton.OnCheckedC
 
     @Override
     public void setLayoutDirection(int layoutDirection) {
-        LinearLayout workZone = (LinearLayout)findViewById(R.id.workZone);
+        LinearLayout workZone = findViewById(R.id.workZone);
         // Until the inner layout has been added in the constructor, this lookup returns null and
         // the direction change is dropped.
         if(workZone == null) return;
