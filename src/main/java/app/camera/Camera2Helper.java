@@ -54,7 +54,7 @@ public class Camera2Helper {
         textureView = tv;
         // With no stored value the flags default to 1 (VISIBLE), which gives an on-screen preview
         // and nothing else. A stored 0 gives no outputs at all, so it is only logged as a warning.
-        functionFlags = cs.prefs.getInt(CameraConfigs.KEY_FLAG_FUNC, 1);
+        functionFlags = cs.prefs.getInt(CameraConfigs.KEY_FLAG_FUNC, CaptureType.VISIBLE);
         if (functionFlags == 0) LogUtils.w(TAG, "not set flagfunc");
         settings = cs;
     }
@@ -921,45 +921,43 @@ public class Camera2Helper {
             LogUtils.w(TAG, "stop");
             if (!started) return;
             started = false;
-            synchronized (this) {
-                LogUtils.w(TAG, "closeCamera");
-                idleRequest = null;
-                try {
-                    cameraLock.acquire();
-                    if (null != captureSession) {
-                        captureSession.close();
-                        captureSession = null;
-                    }
-                    if (null != cameraDevice) {
-                        cameraDevice.close();
-                        cameraDevice = null;
-                    }
-                    if (null != yuvReader) {
-                        yuvReader.close();
-                        yuvReader = null;
-                    }
-                    if (null != rawReader) {
-                        rawReader.close();
-                        rawReader = null;
-                    }
-                    if (null != jpegReader) {
-                        jpegReader.close();
-                        jpegReader = null;
-                    }
-                    if (null != previewReader) {
-                        previewReader.close();
-                        previewReader = null;
-                    }
-                    if (callback != null) {
-                        callback.onSessionClosed();
-                    }
-                } catch (InterruptedException e) {
-                    if (callback != null) {
-                        callback.onSessionError(e);
-                    }
-                } finally {
-                    cameraLock.release();
+            LogUtils.w(TAG, "closeCamera");
+            idleRequest = null;
+            try {
+                cameraLock.acquire();
+                if (null != captureSession) {
+                    captureSession.close();
+                    captureSession = null;
                 }
+                if (null != cameraDevice) {
+                    cameraDevice.close();
+                    cameraDevice = null;
+                }
+                if (null != yuvReader) {
+                    yuvReader.close();
+                    yuvReader = null;
+                }
+                if (null != rawReader) {
+                    rawReader.close();
+                    rawReader = null;
+                }
+                if (null != jpegReader) {
+                    jpegReader.close();
+                    jpegReader = null;
+                }
+                if (null != previewReader) {
+                    previewReader.close();
+                    previewReader = null;
+                }
+                if (callback != null) {
+                    callback.onSessionClosed();
+                }
+            } catch (InterruptedException e) {
+                if (callback != null) {
+                    callback.onSessionError(e);
+                }
+            } finally {
+                cameraLock.release();
             }
         }
         // quitSafely lets queued messages run first, and join waits for them to finish before

@@ -507,11 +507,11 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener, F
     }
 
     private final static String TAG = "FileManagerDialog";
-    private final static int FILE_TYPE_FILE = 0;
-    private final static int FILE_TYPE_FOLDER = 1;
-    private final static int MODE_FOLDER = 0;
-    private final static int MODE_SINGLE = 1;
-    private final static int MODE_MULTI = 2;
+    public final static int FILE_TYPE_FILE = 0;
+    public final static int FILE_TYPE_FOLDER = 1;
+    public final static int MODE_FOLDER = 0;
+    public final static int MODE_SINGLE = 1;
+    public final static int MODE_MULTI = 2;
     private final static int MODE_SAVE = 3;
     private final static int MODE_BROWSE = 4;
 

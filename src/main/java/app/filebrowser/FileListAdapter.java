@@ -48,7 +48,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			nameView = itemView.findViewById(R.id.dfmi_textView);
 			checkBox = itemView.findViewById(R.id.dfmi_checkBox);
 			// Check box listeners are attached only in the modes that show check boxes.
-			if(mode == 2 || mode == 0
+			if(mode == FileBrowserDialog.MODE_MULTI || mode == FileBrowserDialog.MODE_FOLDER
 			)
 			{
 				checkBox.setOnCheckedChangeListener(this);
@@ -115,13 +115,13 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					int type = entry.type;
 					// type 0 is a file and is confirmed only in mode 1; type 1 is a folder and is
 					// opened in every mode.
-					if(type == 0 && fileManager.m_mode == 1)
+					if(type == FileBrowserDialog.FILE_TYPE_FILE && fileManager.m_mode == FileBrowserDialog.MODE_SINGLE)
 					{
 						// 选中该文件
 						entry.selected = true;
 						fileManager.confirmSelection();
 					}
-					else if(type == 1)
+					else if(type == FileBrowserDialog.FILE_TYPE_FOLDER)
 					{
 						// 进入该文件夹
 						String name = entry.name;
@@ -150,7 +150,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	// Fields.
 	//-------------------------------------------------------------------------
 	public Context context = null;
-	public int mode = 1;
+	public int mode = FileBrowserDialog.MODE_SINGLE;
 	public CopyOnWriteArrayList<FileEntry> files = new CopyOnWriteArrayList<>();
 	public ItemClickListener clickListener = null; // 文件被点击监听器
 	public CheckListener checkListener = null; // 复选框被点击监听器
@@ -212,7 +212,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	{
 		FileViewHolder fileViewHolder = (FileViewHolder)viewHolder;
 		FileEntry entry = files.get(position);
-		if(entry.type == 1)
+		if(entry.type == FileBrowserDialog.FILE_TYPE_FOLDER)
 		{
 			fileViewHolder.iconView.setImageResource(R.drawable.folder);
 		}
@@ -221,7 +221,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			fileViewHolder.iconView.setImageResource(R.drawable.file);
 		}
 		fileViewHolder.nameView.setText(entry.name);
-		if(mode == 2 && entry.type == 1)
+		if(mode == FileBrowserDialog.MODE_MULTI && entry.type == FileBrowserDialog.FILE_TYPE_FOLDER)
 		{
 			// 该模式下文件夹不能被选择
 			entry.selected = false;
@@ -234,7 +234,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		}
 		else
 		{
-			if(mode == 0 || mode == 2)
+			if(mode == FileBrowserDialog.MODE_FOLDER || mode == FileBrowserDialog.MODE_MULTI)
 			{
 				fileViewHolder.checkBox.setOnCheckedChangeListener(null);
 				fileViewHolder.checkBox.setChecked(entry.selected);
@@ -253,7 +253,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	 */
 	public static void clearChecked(FileListAdapter fileListAdapter, boolean notify)
 	{
-		if(fileListAdapter.mode == 0)
+		if(fileListAdapter.mode == FileBrowserDialog.MODE_FOLDER)
 		{
 			// 在此清除所有选择项
 			for(int i = 0; i < fileListAdapter.files.size(); i ++)

@@ -70,8 +70,7 @@ public class PlateMatcher {
         String plateNo=null;
         if(len==7 || len==8)
         {
-            String sub=str.substring(0);
-            if(sub.matches(plateRegExpN))
+            if(str.matches(plateRegExpN))
                 plateNo=str;
         }
         else if(len>8)

@@ -416,7 +416,7 @@ public class SettingsFragment<T extends Activity> extends BaseFragment<T>{
 							focusDialog.show(settingsPage.getParentFragmentManager(), null);
 						}else if (settingsPage.getString(R.string.active_keys).equals(key)){
 							FileBrowserDialog fileDialog = new FileBrowserDialog(settingsPage.getActivity(),
-									settingsPage.getString(R.string.active_file_title), 1, ".txt");
+									settingsPage.getString(R.string.active_file_title), FileBrowserDialog.MODE_SINGLE, ".txt");
 							fileDialog.m_listener = new PositionClickListener(settingsPage, position);
 							fileDialog.show();
 						}
